@@ -1,0 +1,40 @@
+package cn.jpush.android.service;
+
+import android.os.AsyncTask;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+final class DnsResolveTask extends AsyncTask<Void, Void, Void> {
+	final PushService service;
+	String host = "";
+	int addressMode = 0;
+
+	public DnsResolveTask(PushService aService, String host, int localAddressMode) {
+		service = aService;
+		this.host = host;
+		addressMode = localAddressMode;
+		service.I = null;
+		service.ap = false;
+		service.J = null;
+	}
+
+	private Void resolveHost() {
+		try {
+			service.ap = false;
+			if (addressMode == 0) {
+				service.I = InetAddress.getAllByName(this.host);
+				if (null != service.I)
+					service.ap = true;
+			} else if (1 == addressMode) {
+				service.J = InetAddress.getByName(host);
+			}
+		} catch (UnknownHostException localUnknownHostException) {
+		}
+		return null;
+	}
+
+	protected final Void doInBackground(Void... params) {
+		return resolveHost();
+	}
+}

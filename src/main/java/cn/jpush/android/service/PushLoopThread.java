@@ -1,0 +1,319 @@
+package cn.jpush.android.service;
+
+import android.database.Cursor;
+
+import cn.jpush.android.a_2;
+import cn.jpush.android.data.u;
+import cn.jpush.android.data.w;
+import cn.jpush.android.util.ae;
+import cn.jpush.android.util.x;
+
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
+public final class PushLoopThread extends Thread {
+	final PushService service;
+	private volatile boolean stopRequested = false;
+	boolean looping = true;
+
+	public PushLoopThread(PushService aService) {
+		service = aService;
+	}
+
+	@Override
+	public final void run() {
+		String str = new StringBuilder(stringTable[40]).append(getId()).toString();
+		x.d();
+		PushService.c();
+		try {
+			if (service.w != 0) {
+				x.e();
+				service.w = PushProtocol.Close(service.w);
+			}
+		} catch (Exception e) {
+			x.c();
+		}
+		int ret;
+		try {
+			PushService.E = 0;
+			service.e(false);
+			service.w = PushProtocol.InitConn();
+
+			if ((ret = service.n()) != 0) {
+				str = new StringBuilder(stringTable[37]).append(getId()).toString();
+				x.c();
+				if (service.w != 0) {
+					x.e();
+					service.w = PushProtocol.Close(service.w);
+				}
+				service.g();
+				return;
+			}
+			str = String.format(stringTable[34], new Object[] { Integer.valueOf(ret) });
+			x.c();
+			if (!PushService.ac_2) {
+				PushService.ac_2 = PushService.c(service.getApplicationContext());
+			}
+			if (PushService.ac_2 && (PushService.t != 0L) && (PushService.u != null)
+					&& (!cn.jpush.android.util.a.w(service.getApplicationContext())))
+				a_2.j = true;
+			else
+				service.d();
+
+			if (PushService.t != 0L) {
+				ret = reportPushStatus();
+				if ((ret == 0) || (ret == 9999)) {
+					x.b(stringTable[24], new StringBuilder(stringTable[33]).append(
+							cn.jpush.android.util.a.t(service.getApplicationContext())).toString());
+					PushService.access$300(service, 0);
+					if (PushService.ad) {
+						service.o();
+					}
+
+					try {
+						service.f();
+					} catch (Exception localException1) {
+					}
+
+					if (ret == 9999) {
+						PushService.access$600(service, 6000);
+					}
+					service.a(1, stringTable[35]);
+					while (!stopRequested) {
+						ret = PushProtocol.RecvPush(service.w, service.x_2, 86400);
+						str = String.format(stringTable[39], new Object[] { Integer.valueOf(ret) });
+						x.c();
+						if (ret > 0) {
+							if (PushService.ad) {
+								service.o();
+							}
+							service.e(ret);
+						} else if (ret != -994) {
+							break;
+						}
+						try {
+							Thread.sleep(100L);
+						} catch (InterruptedException localInterruptedException) {
+							x.h();
+							break;
+						}
+					}
+					looping = false;
+					str = new StringBuilder(stringTable[32]).append(getId()).toString();
+					x.b();
+				} else {
+					x.b(stringTable[24], new StringBuilder(stringTable[36]).append(
+							PushProtocol.GetEsg(service.w)).toString());
+					if (ret > 0) {
+						service.e();
+					} else {
+						if (ret < 0)
+							PushService.access$700(service, 0L);
+					}
+				}
+			} else {
+				x.b(stringTable[24], new StringBuilder(stringTable[38]).append(getId()).toString());
+			}
+
+			if (service.w != 0) {
+				x.e();
+				service.w = PushProtocol.Close(service.w);
+			}
+			service.g();
+		} catch (Exception e) {
+			x.h();
+		}
+	}
+
+	private int reportPushStatus() throws NoSuchAlgorithmException {
+		int failCount = 0;
+		MessageDigest localMessageDigest = MessageDigest.getInstance(stringTable[12]);
+		byte[] aKey = localMessageDigest.digest(PushService.u.getBytes());
+
+		StringBuilder localStringBuilder = new StringBuilder(aKey.length * 2);
+		for (int j = 0; j < aKey.length; j++) {
+			byte b = aKey[j];
+			localStringBuilder.append(String.format(stringTable[22], new Object[] { Byte.valueOf(b) }));
+		}
+		String keyDigest = localStringBuilder.toString();
+		String str = String.format(stringTable[30], new Object[] { Long.valueOf(PushService.t), keyDigest });
+		x.c();
+		String[] intArray = stringTable[18].split(stringTable[1]);
+		int version = (Integer.parseInt(intArray[0]) << 16) + (Integer.parseInt(intArray[1]) << 8)
+				+ Integer.parseInt(intArray[2]);
+		StringBuilder localObject = new StringBuilder(a_2.f.length());
+		localObject.append(a_2.f);
+		String appKey = localObject.toString();
+		int ret;
+		if (service.w != 0) {
+			x.c();
+			String imei = cn.jpush.android.util.a.v(service.getApplicationContext());
+			byte[] response = new byte[128];
+			long startTime = System.currentTimeMillis();
+			ret = PushProtocol.LogPushWithBack(service.w, response, PushService.t, keyDigest, appKey, version);
+			String appInfo = imei + "" + ret + "" + PushService.b() + "" + cn.jpush.android.util.a.d();
+
+			long endTime = System.currentTimeMillis();
+			long costTime = endTime - startTime;
+			str = new StringBuilder(stringTable[6]).append(appInfo).append(stringTable[21]).append(endTime)
+					.append(stringTable[0]).append(startTime).append(stringTable[20]).append(costTime)
+					.toString();
+			x.c();
+
+			if ((ret != 0) && (ret != 9999)) {
+				failCount = 1;
+				x.e(stringTable[24], new StringBuilder(stringTable[15]).append(ret).toString());
+				str = new StringBuilder(stringTable[16]).append(appInfo).toString();
+				x.c();
+			} else {
+				int responseCode = cn.jpush.android.util.a.b(response);
+				int responseLength = cn.jpush.android.util.a.c(response);
+				str = new StringBuilder(stringTable[29]).append(ret).append(stringTable[8]).append(responseCode)
+						.append(stringTable[5]).append(responseLength).toString();
+				x.d();
+				str = new StringBuilder(stringTable[23]).append(
+						PushService.access$800(response, responseLength)).toString();
+				x.d();
+
+				if (responseLength < 34) {
+					x.e(stringTable[24], new StringBuilder(stringTable[11]).append(responseLength)
+							.append(stringTable[19]).toString());
+				}
+
+				// the response body holds big-endian fields starting at offset 20
+				int status = 0;
+				for (int m = 0; m < 2; m++)
+					status = (status << 8) + (response[20 + m] & 0xFF);
+				if (status == 0) {
+					long sessionId = 0L;
+					for (int m = 0; m < 4; m++)
+						sessionId = (sessionId << 8) + (response[22 + m] & 0xFF);
+					str = new StringBuilder(stringTable[9]).append(sessionId).toString();
+					x.d();
+
+					int serverCode = 0;
+					for (int m = 0; m < 2; m++)
+						serverCode = (serverCode << 8) + (response[26 + m] & 0xFF);
+					str = new StringBuilder(stringTable[3]).append(serverCode).toString();
+					x.d();
+
+					int infoLength = 0;
+					for (int m = 0; m < 2; m++)
+						infoLength = (infoLength << 8) + (response[28 + m] & 0xFF);
+					if (infoLength > response.length - 34) {
+						x.e();
+					} else {
+						byte[] infoBytes = new byte[infoLength];
+						for (int m = 0; m < infoBytes.length; m++)
+							infoBytes[m] = (byte) (response[30 + m] & 0xFF);
+
+						String serverInfo = new String(infoBytes);
+						str = new StringBuilder(stringTable[2]).append(serverInfo).toString();
+						x.d();
+
+						int offset = 30 + infoLength;
+						long serverTime = 0L;
+						for (int m = 0; m < 4; m++)
+							serverTime = (serverTime << 8) + (response[offset + m] & 0xFF);
+						offset += 4;
+						if (offset == responseLength)
+							x.d();
+						else {
+							str = new StringBuilder(stringTable[13]).append(offset).append(stringTable[17])
+									.append(responseLength).toString();
+							x.d();
+						}
+
+						PushService.m = serverTime;
+						PushService.n = (System.currentTimeMillis() / 1000L);
+
+						str = new StringBuilder(stringTable[26]).append(serverTime).toString();
+						x.d();
+
+						str = new StringBuilder(stringTable[4]).append(PushService.m).append(stringTable[27]).append(PushService.n)
+								.toString();
+						x.c();
+
+						ae.b(service.getApplicationContext(), stringTable[7], PushService.m);
+						ae.b(service.getApplicationContext(), stringTable[31], PushService.n);
+					}
+				}
+			}
+
+			x.d();
+			int fastCount = 0;
+			int mediumCount = 0;
+			int slowCount = 0;
+			if (failCount == 0) {
+				if (costTime <= 1000L)
+					fastCount = 1;
+				if ((costTime > 1000L) && (costTime <= 3000L))
+					mediumCount = 1;
+				if (costTime > 3000L)
+					slowCount = 1;
+			}
+			u reporter = new u(service.getApplicationContext());
+			if (reporter != null) {
+				reporter.a();
+				if (reporter.a(appInfo)) {
+					str = new StringBuilder(stringTable[14]).append(appInfo).append(stringTable[10]).toString();
+					x.d();
+
+					Cursor cursor = null;
+					try {
+						cursor = reporter.b(appInfo);
+						if (cursor == null) {
+							x.e();
+						}
+						w pushLog = u.a(cursor);
+						if (pushLog != null) {
+							reporter.b(appInfo, imei, PushService.b(), cn.jpush.android.util.a.d(),
+									String.valueOf(ret), pushLog.f() + failCount, pushLog.g() + 1,
+									pushLog.h() + fastCount, pushLog.i() + mediumCount, pushLog.j() + slowCount,
+									pushLog.k() + 0);
+						} else {
+							x.e();
+						}
+					} catch (Exception localException5) {
+					} finally {
+						if (cursor != null)
+							cursor.close();
+					}
+				} else {
+					str = new StringBuilder(stringTable[14]).append(appInfo).append(stringTable[25]).toString();
+					x.d();
+					reporter.a(appInfo, imei, PushService.b(), cn.jpush.android.util.a.d(),
+							String.valueOf(ret), failCount, 1, fastCount, mediumCount, slowCount, 0);
+				}
+				reporter.b();
+			}
+		} else {
+			ret = -1;
+		}
+		str = String.format(stringTable[28], new Object[] { Integer.valueOf(ret) });
+		x.c();
+
+		return ret;
+	}
+
+	private static final String[] stringTable;
+
+	static {
+		String[] encoded = new String[] {
+				"", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "", "", "",
+				"" };
+		String[] stringArray = new String[encoded.length];
+		for (int i = 0; i < encoded.length; i++) {
+			// each entry is XOR-decoded with a repeating five-value key
+			char[] cArr = encoded[i].toCharArray();
+			for (int j = 0; j < cArr.length; j++) {
+				cArr[j] = (char) (cArr[j] ^ (j % 5 == 3 ? 89 : j % 5 == 1 ? 69 : j % 5 == 0 ? 65 : j % 5 == 4 ? 119 : 68));
+			}
+			stringArray[i] = new String(cArr).intern();
+		}
+		stringTable = stringArray;
+	}
+}

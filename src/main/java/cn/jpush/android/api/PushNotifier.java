@@ -316,12 +316,12 @@ public final class PushNotifier
       {
         String content = message.content;
         String title = message.title;
-        String extras = message.extras;
+        String extras = message.extraJson;
         String packageName;
-        if (StringUtil.isEmpty(message.appPackageName))
+        if (StringUtil.isEmpty(message.appPackage))
           packageName = context.getPackageName();
         else
-          packageName = message.appPackageName;
+          packageName = message.appPackage;
         Map<String, String> extraMap = new HashMap<String, String>();
         extraMap.put(strings[5], message.messageId);
         extraMap.put(strings[18], message.messageId);
@@ -443,6 +443,16 @@ public final class PushNotifier
 
     ServiceInterface.reportMessageAction(message.messageId, 1018, context);
     notificationManager.notify(notificationId, notification);
+  }
+
+  /** A tapped notification of postNotification: reports the tap and opens the app it was for. */
+  public static void openNotification(Context context, Intent intent)
+  {
+    String packageName = intent.getStringExtra(strings[17]);
+    if (StringUtil.isEmpty(packageName))
+      packageName = context.getPackageName();
+    ServiceInterface.reportMessageAction(intent.getStringExtra(strings[5]), 1000, context);
+    DeviceUtils.startActivitySafely(context, packageName, null);
   }
 
   public static int getNotificationId(PushMessage message, int index)

@@ -4,12 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import cn.jpush.android.a_2;
+import cn.jpush.android.AppGlobals;
 import cn.jpush.android.service.PushService;
-import cn.jpush.android.util.ac;
-import cn.jpush.android.util.af;
-import cn.jpush.android.util.ai;
-import cn.jpush.android.util.x;
+import cn.jpush.android.util.DeviceUtils;
+import cn.jpush.android.util.JsonFileCache;
+import cn.jpush.android.util.Logger;
+import cn.jpush.android.util.PreferenceUtil;
+import cn.jpush.android.util.StringUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -86,7 +87,7 @@ public class e {
 
 	public final void a(Context paramContext, String paramString) {
 		if (this.o) {
-			x.e(c, z[13]);
+			Logger.error(c, z[13]);
 
 			return;
 		}
@@ -103,13 +104,13 @@ public class e {
 
 	public final void b(Context paramContext, String paramString) {
 		if (!this.o) {
-			x.e(c, z[18]);
+			Logger.error(c, z[18]);
 
 			return;
 		}
 		this.o = false;
 		if ((this.f == null) || (!this.f.equals(paramString))) {
-			x.e(c, z[17]);
+			Logger.error(c, z[17]);
 
 			return;
 		}
@@ -136,14 +137,14 @@ public class e {
 			localException2.printStackTrace();
 		}
 		if (this.o) {
-			x.e(c, z[1]);
+			Logger.error(c, z[1]);
 			return;
 		}
 		this.o = true;
 		this.j = System.currentTimeMillis();
 		this.f = paramContext.getClass().getName();
 		try {
-			this.d.execute(new h(this, paramContext));
+			this.d.execute(new f(this, paramContext));
 
 			return;
 		} catch (Exception localException3) {
@@ -161,12 +162,12 @@ public class e {
 			localException2.printStackTrace();
 		}
 		if (!this.o) {
-			x.e(c, z[22]);
+			Logger.error(c, z[22]);
 			return;
 		}
 		this.o = false;
 		if ((this.f == null) || (!this.f.equals(paramContext.getClass().getName()))) {
-			x.d();
+			Logger.verbose();
 
 			return;
 		}
@@ -175,7 +176,7 @@ public class e {
 		a localSessionRecord = new a(this.f, l);
 		this.h.add(localSessionRecord);
 		try {
-			this.d.execute(new i(this, paramContext));
+			this.d.execute(new g(this, paramContext));
 
 			return;
 		} catch (Exception localException3) {
@@ -191,7 +192,7 @@ public class e {
 			a localSessionRecord = new a(this.f, l);
 			this.h.add(localSessionRecord);
 			try {
-				this.d.execute(new j(this, paramContext));
+				this.d.execute(new g(this, paramContext));
 			} catch (Exception localException2) {
 			}
 		} catch (Exception localException3) {
@@ -200,15 +201,15 @@ public class e {
 
 	private boolean c(Context paramContext, String paramString) {
 		if (!this.p) {
-			x.d();
+			Logger.verbose();
 			return false;
 		}
 		if (paramContext == null) {
-			x.d();
+			Logger.verbose();
 			return false;
 		}
 		if ((paramContext instanceof Application)) {
-			x.e(c, z[20] + paramString);
+			Logger.error(c, z[20] + paramString);
 			return false;
 		}
 		if (!a(paramString)) {
@@ -219,30 +220,30 @@ public class e {
 
 	private static void a(JSONObject paramJSONObject) throws JSONException {
 		String str = cn.jpush.android.util.i.a();
-		String mcc = str.split("")[0];
-		String mnc = str.split("")[1];
+		String mcc = str.split(",", 2)[0];
+		String mnc = str.split(",", 2)[1];
 		paramJSONObject.put(z[12], mcc);
 		paramJSONObject.put(z[11], mnc);
 	}
 
 	private JSONObject a(Context paramContext, long paramLong) {
-		af.a().b(paramContext, z[10], this.j);
+		PreferenceUtil.putLong(paramContext, z[10], this.j);
 		StringBuilder localStringBuilder = new StringBuilder();
-		String str1 = cn.jpush.android.util.a.u(paramContext);
-		if (!ai.a(str1))
+		String str1 = DeviceUtils.resolveId(paramContext);
+		if (!StringUtil.isEmpty(str1))
 			localStringBuilder.append(str1);
 
-		str1 = cn.jpush.android.util.a.k(paramContext);
-		if (!ai.a(str1))
+		str1 = DeviceUtils.getAndroidId(paramContext);
+		if (!StringUtil.isEmpty(str1))
 			localStringBuilder.append(str1);
 
 		localStringBuilder.append(paramLong);
-		this.g = cn.jpush.android.util.a.a(localStringBuilder.toString());
-		af.a().b(paramContext, z[3], this.g);
+		this.g = DeviceUtils.md5(localStringBuilder.toString());
+		PreferenceUtil.putString(paramContext, z[3], this.g);
 		JSONObject localJSONObject1 = new JSONObject();
 		try {
-			if (!a_2.j) {
-				x.e();
+			if (!AppGlobals.registered) {
+				Logger.error();
 				return null;
 			}
 			a(localJSONObject1);
@@ -258,7 +259,7 @@ public class e {
 
 	final JSONObject d(Context paramContext) {
 		if (this.r == null) {
-			this.r = ac.a(paramContext, z[8]);
+			this.r = JsonFileCache.readCacheFile(paramContext, z[8]);
 		}
 		return this.r;
 	}
@@ -291,13 +292,13 @@ public class e {
 
 	// Runs on the executor when a page starts: decides whether a new session begins and uploads pending data.
 	static void access$000(e tracker, Context paramContext) {
-		if (!a_2.j)
+		if (!AppGlobals.registered)
 			return;
 		boolean newSession = true;
 		if (tracker.m) {
 			tracker.m = false;
-			x.c();
-			long lastEnd = af.a().a(paramContext, z[4], -1L);
+			Logger.debug();
+			long lastEnd = PreferenceUtil.getLong(paramContext, z[4], -1L);
 			if (lastEnd != -1L && tracker.j - lastEnd <= tracker.i_2 * 1000L)
 				newSession = false;
 		} else if (tracker.j - tracker.k <= tracker.i_2 * 1000L) {
@@ -305,7 +306,7 @@ public class e {
 		}
 		tracker.l = newSession;
 		if (tracker.l) {
-			x.c();
+			Logger.debug();
 			JSONArray localJSONArray = new JSONArray();
 			JSONObject sessionReport = tracker.a(paramContext, tracker.j);
 			if (sessionReport != null)
@@ -320,17 +321,17 @@ public class e {
 								PushService.m + Math.abs(System.currentTimeMillis() / 1000L - PushService.n));
 					} catch (Exception localException) {
 					}
-					ac.a(paramContext, z[8], null);
+					JsonFileCache.writeCacheFile(paramContext, z[8], null);
 					tracker.r = null;
 					tracker.h = new ArrayList<>();
 				}
 			}
 			if (cachedReport != null && cachedReport.length() > 0)
 				localJSONArray.put(cachedReport);
-			ac.a(paramContext, localJSONArray);
+			JsonFileCache.submit(paramContext, localJSONArray);
 			return;
 		}
-		tracker.g = af.a().a(paramContext, z[3], null);
+		tracker.g = PreferenceUtil.getString(paramContext, z[3], null);
 	}
 
 	// Runs on the executor when a page ends: merges recorded page durations into the cached report and stores it.
@@ -338,8 +339,8 @@ public class e {
 		if (paramContext == null)
 			return;
 		synchronized (tracker.s) {
-			af.a().b(paramContext, z[4], tracker.k);
-			af.a().b(paramContext, z[7], tracker.k);
+			PreferenceUtil.putLong(paramContext, z[4], tracker.k);
+			PreferenceUtil.putLong(paramContext, z[7], tracker.k);
 			if (tracker.n) {
 				tracker.n = false;
 				JSONArray storedRecords;
@@ -357,7 +358,7 @@ public class e {
 							}
 						} catch (Exception localException) {
 							localException.getMessage();
-							x.f();
+							Logger.warn();
 						}
 					}
 					restored.addAll(tracker.h);
@@ -386,7 +387,7 @@ public class e {
 			}
 			if (report.length() > 0) {
 				try {
-					long savedStart = af.a().a(paramContext, z[10], 0L);
+					long savedStart = PreferenceUtil.getLong(paramContext, z[10], 0L);
 					long duration = (tracker.k - savedStart) / 1000L;
 					report.put(z[9], duration);
 					report.put(z[5], PushService.m + Math.abs(System.currentTimeMillis() / 1000L - PushService.n));
@@ -397,11 +398,11 @@ public class e {
 				tracker.r = report;
 				if (tracker.r != null) {
 					try {
-						ac.a(paramContext, tracker.r.toString().getBytes(z[2]).length);
+						JsonFileCache.trimCache(paramContext, tracker.r.toString().getBytes(z[2]).length);
 					} catch (UnsupportedEncodingException localUnsupportedEncodingException) {
 					}
 				}
-				ac.a(paramContext, z[8], report);
+				JsonFileCache.writeCacheFile(paramContext, z[8], report);
 			}
 		}
 	}

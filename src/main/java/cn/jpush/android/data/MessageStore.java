@@ -14,7 +14,7 @@ public final class MessageStore {
     private MessageDbHelper helper;
     private SQLiteDatabase database;
 
-    private static final String[] STRINGS;
+    static final String[] STRINGS;
 
     static {
         STRINGS = new String[] {

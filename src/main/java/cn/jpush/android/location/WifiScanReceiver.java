@@ -10,7 +10,7 @@ import java.util.List;
 
 final class WifiScanReceiver extends BroadcastReceiver {
    final LocationCollector owner;
-   private static final String[] strings;
+   static final String[] strings;
 
    static {
       strings = new String[]{decode(""), decode(""), decode("")};

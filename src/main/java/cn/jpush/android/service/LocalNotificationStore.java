@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import cn.jpush.android.data.JPushLocalNotification;
-import cn.jpush.android.data.LocalNotificationDBHelper;
-import cn.jpush.android.data.LocalNotificationRecord;
+import cn.jpush.android.data.MessageRecord;
+import cn.jpush.android.data.MessageStore;
 import cn.jpush.android.util.Logger;
 
 import java.util.concurrent.ExecutorService;
@@ -18,8 +18,8 @@ public final class LocalNotificationStore {
 	private static LocalNotificationStore instance;
 	private static ExecutorService executor;
 	private Handler handler;
-	static LocalNotificationDBHelper dbHelper;
-	static LocalNotificationRecord notificationRecord;
+	static MessageStore dbHelper;
+	static MessageRecord notificationRecord;
 	Context context;
 	String packageName;
 	static final String[] strings;
@@ -32,7 +32,7 @@ public final class LocalNotificationStore {
 		LocalNotificationStore.instance = null;
 		LocalNotificationStore.executor = Executors.newSingleThreadExecutor();
 		LocalNotificationStore.dbHelper = null;
-		LocalNotificationStore.notificationRecord = new LocalNotificationRecord();
+		LocalNotificationStore.notificationRecord = new MessageRecord();
 	}
 
 	// Strings are stored XOR-encoded with a five-value key.
@@ -88,12 +88,12 @@ public final class LocalNotificationStore {
 		Logger.debug(LocalNotificationStore.strings[1], LocalNotificationStore.strings[0]);
 
 		if (LocalNotificationStore.dbHelper == null) {
-			LocalNotificationStore.dbHelper = new LocalNotificationDBHelper(context);
+			LocalNotificationStore.dbHelper = new MessageStore(context);
 		}
 
 		LocalNotificationStore.dbHelper.open();
 
-		if (LocalNotificationStore.dbHelper.clear()) {
+		if (LocalNotificationStore.dbHelper.markAllDone()) {
 			Logger.verbose();
 		}
 
@@ -105,25 +105,25 @@ public final class LocalNotificationStore {
 		Logger.debug(LocalNotificationStore.strings[1], LocalNotificationStore.strings[4]);
 
 		if (LocalNotificationStore.dbHelper == null) {
-			LocalNotificationStore.dbHelper = new LocalNotificationDBHelper(context);
+			LocalNotificationStore.dbHelper = new MessageStore(context);
 		}
 
 		Cursor cursor = null;
 
 		try {
 			LocalNotificationStore.dbHelper.open();
-			cursor = LocalNotificationStore.dbHelper.query(notificationId, 0);
-			LocalNotificationDBHelper.readRecord(cursor, LocalNotificationStore.notificationRecord);
+			cursor = LocalNotificationStore.dbHelper.queryByMessageId(notificationId, 0);
+			MessageStore.readRecord(cursor, LocalNotificationStore.notificationRecord);
 
-			if (LocalNotificationStore.notificationRecord.getType() > 0) {
+			if (LocalNotificationStore.notificationRecord.getSeqno() > 0) {
 				new StringBuilder(LocalNotificationStore.strings[5])
-						.append(LocalNotificationStore.notificationRecord.getType())
+						.append(LocalNotificationStore.notificationRecord.getSeqno())
 						.toString();
 				Logger.verbose();
-				LocalNotificationStore.dbHelper.update(notificationId, 0, 1, 0,
-						LocalNotificationStore.notificationRecord.getContent(),
-						LocalNotificationStore.notificationRecord.getBroadcastTime(),
-						LocalNotificationStore.notificationRecord.getAddTime());
+				LocalNotificationStore.dbHelper.updateRecord(notificationId, 0, 1, 0,
+						LocalNotificationStore.notificationRecord.getBody(),
+						LocalNotificationStore.notificationRecord.getTimestamp(),
+						LocalNotificationStore.notificationRecord.getExpiry());
 			}
 
 			LocalNotificationStore.dbHelper.close();
@@ -152,7 +152,7 @@ public final class LocalNotificationStore {
 		}
 
 		if (LocalNotificationStore.dbHelper == null) {
-			LocalNotificationStore.dbHelper = new LocalNotificationDBHelper(context);
+			LocalNotificationStore.dbHelper = new MessageStore(context);
 		}
 
 		Cursor dbCursor = null;
@@ -160,18 +160,18 @@ public final class LocalNotificationStore {
 		try {
 			LocalNotificationStore.dbHelper.open();
 			dbCursor = LocalNotificationStore.dbHelper
-					.query(notification.getNotificationId(), 0);
+					.queryByMessageId(notification.getNotificationId(), 0);
 
-			LocalNotificationDBHelper.readRecord(dbCursor, LocalNotificationStore.notificationRecord);
+			MessageStore.readRecord(dbCursor, LocalNotificationStore.notificationRecord);
 
-			if (LocalNotificationStore.notificationRecord.getId() != notification
+			if (LocalNotificationStore.notificationRecord.getJid() != notification
 					.getNotificationId()) {
-				LocalNotificationStore.dbHelper.insert(notification
+				LocalNotificationStore.dbHelper.insertRecord(notification
 						.getNotificationId(), 1, 0, 0, notification.toJSON(),
 						notification.getBroadcastTime(), timeNow);
 			}
 			else {
-				LocalNotificationStore.dbHelper.update(notification
+				LocalNotificationStore.dbHelper.updateRecord(notification
 						.getNotificationId(), 1, 0, 0, notification.toJSON(),
 						notification.getBroadcastTime(), timeNow);
 			}
@@ -202,7 +202,7 @@ public final class LocalNotificationStore {
 
 		try {
 			if (LocalNotificationStore.dbHelper == null) {
-				LocalNotificationStore.dbHelper = new LocalNotificationDBHelper(context);
+				LocalNotificationStore.dbHelper = new MessageStore(context);
 			}
 
 			dbCursor = null;
@@ -212,17 +212,17 @@ public final class LocalNotificationStore {
 
 				long now = System.currentTimeMillis();
 
-				dbCursor = LocalNotificationStore.dbHelper.queryDue(now, 300000);
+				dbCursor = LocalNotificationStore.dbHelper.queryTimedOut(now, 300000);
 
 				if (dbCursor.moveToFirst()) {
 					do {
-						LocalNotificationDBHelper.readRecord(dbCursor,
+						MessageStore.readRecord(dbCursor,
 								LocalNotificationStore.notificationRecord);
 						this.scheduleAlarm(
 								LocalNotificationStore.notificationRecord
-										.getId(),
+										.getJid(),
 								(LocalNotificationStore.notificationRecord
-										.getBroadcastTime() - now));
+										.getTimestamp() - now));
 					} while (dbCursor.moveToNext());
 				}
 
@@ -302,27 +302,27 @@ public final class LocalNotificationStore {
 
 		try {
 			if (LocalNotificationStore.dbHelper == null) {
-				LocalNotificationStore.dbHelper = new LocalNotificationDBHelper(context);
+				LocalNotificationStore.dbHelper = new MessageStore(context);
 			}
 
 			LocalNotificationStore.dbHelper.open();
 
 			long now = System.currentTimeMillis();
 
-			cursor = LocalNotificationStore.dbHelper.queryPending(1, now);
+			cursor = LocalNotificationStore.dbHelper.queryUnsent(1, now);
 
 			if (cursor.moveToFirst()) {
 				do {
-					LocalNotificationDBHelper.readRecord(cursor,
+					MessageStore.readRecord(cursor,
 							LocalNotificationStore.notificationRecord);
 					store.sendNotificationBroadcast(context,
-							LocalNotificationStore.notificationRecord.getContent(),
+							LocalNotificationStore.notificationRecord.getBody(),
 							store.packageName, "");
-					LocalNotificationStore.dbHelper.update(
-							LocalNotificationStore.notificationRecord.getId(), 0, 0, 0,
-							LocalNotificationStore.notificationRecord.getContent(),
-							LocalNotificationStore.notificationRecord.getBroadcastTime(),
-							LocalNotificationStore.notificationRecord.getAddTime());
+					LocalNotificationStore.dbHelper.updateRecord(
+							LocalNotificationStore.notificationRecord.getJid(), 0, 0, 0,
+							LocalNotificationStore.notificationRecord.getBody(),
+							LocalNotificationStore.notificationRecord.getTimestamp(),
+							LocalNotificationStore.notificationRecord.getExpiry());
 				} while (cursor.moveToNext());
 			}
 

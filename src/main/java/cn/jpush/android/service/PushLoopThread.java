@@ -2,11 +2,12 @@ package cn.jpush.android.service;
 
 import android.database.Cursor;
 
-import cn.jpush.android.a_2;
+import cn.jpush.android.AppGlobals;
 import cn.jpush.android.data.u;
 import cn.jpush.android.data.w;
-import cn.jpush.android.util.ae;
-import cn.jpush.android.util.x;
+import cn.jpush.android.util.DeviceUtils;
+import cn.jpush.android.util.Logger;
+import cn.jpush.android.util.PreferenceUtil;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -23,15 +24,15 @@ public final class PushLoopThread extends Thread {
 	@Override
 	public final void run() {
 		String str = new StringBuilder(stringTable[40]).append(getId()).toString();
-		x.d();
+		Logger.verbose();
 		PushService.c();
 		try {
 			if (service.w != 0) {
-				x.e();
+				Logger.error();
 				service.w = PushProtocol.Close(service.w);
 			}
 		} catch (Exception e) {
-			x.c();
+			Logger.debug();
 		}
 		int ret;
 		try {
@@ -41,30 +42,30 @@ public final class PushLoopThread extends Thread {
 
 			if ((ret = service.n()) != 0) {
 				str = new StringBuilder(stringTable[37]).append(getId()).toString();
-				x.c();
+				Logger.debug();
 				if (service.w != 0) {
-					x.e();
+					Logger.error();
 					service.w = PushProtocol.Close(service.w);
 				}
 				service.g();
 				return;
 			}
 			str = String.format(stringTable[34], new Object[] { Integer.valueOf(ret) });
-			x.c();
+			Logger.debug();
 			if (!PushService.ac_2) {
 				PushService.ac_2 = PushService.c(service.getApplicationContext());
 			}
 			if (PushService.ac_2 && (PushService.t != 0L) && (PushService.u != null)
-					&& (!cn.jpush.android.util.a.w(service.getApplicationContext())))
-				a_2.j = true;
+					&& (!DeviceUtils.isDeviceIdChanged(service.getApplicationContext())))
+				AppGlobals.registered = true;
 			else
 				service.d();
 
 			if (PushService.t != 0L) {
 				ret = reportPushStatus();
 				if ((ret == 0) || (ret == 9999)) {
-					x.b(stringTable[24], new StringBuilder(stringTable[33]).append(
-							cn.jpush.android.util.a.t(service.getApplicationContext())).toString());
+					Logger.info(stringTable[24], new StringBuilder(stringTable[33]).append(
+							DeviceUtils.getNetworkType(service.getApplicationContext())).toString());
 					PushService.access$300(service, 0);
 					if (PushService.ad) {
 						service.o();
@@ -82,7 +83,7 @@ public final class PushLoopThread extends Thread {
 					while (!stopRequested) {
 						ret = PushProtocol.RecvPush(service.w, service.x_2, 86400);
 						str = String.format(stringTable[39], new Object[] { Integer.valueOf(ret) });
-						x.c();
+						Logger.debug();
 						if (ret > 0) {
 							if (PushService.ad) {
 								service.o();
@@ -94,15 +95,15 @@ public final class PushLoopThread extends Thread {
 						try {
 							Thread.sleep(100L);
 						} catch (InterruptedException localInterruptedException) {
-							x.h();
+							Logger.errorTrace();
 							break;
 						}
 					}
 					looping = false;
 					str = new StringBuilder(stringTable[32]).append(getId()).toString();
-					x.b();
+					Logger.info();
 				} else {
-					x.b(stringTable[24], new StringBuilder(stringTable[36]).append(
+					Logger.info(stringTable[24], new StringBuilder(stringTable[36]).append(
 							PushProtocol.GetEsg(service.w)).toString());
 					if (ret > 0) {
 						service.e();
@@ -112,16 +113,16 @@ public final class PushLoopThread extends Thread {
 					}
 				}
 			} else {
-				x.b(stringTable[24], new StringBuilder(stringTable[38]).append(getId()).toString());
+				Logger.info(stringTable[24], new StringBuilder(stringTable[38]).append(getId()).toString());
 			}
 
 			if (service.w != 0) {
-				x.e();
+				Logger.error();
 				service.w = PushProtocol.Close(service.w);
 			}
 			service.g();
 		} catch (Exception e) {
-			x.h();
+			Logger.errorTrace();
 		}
 	}
 
@@ -137,46 +138,46 @@ public final class PushLoopThread extends Thread {
 		}
 		String keyDigest = localStringBuilder.toString();
 		String str = String.format(stringTable[30], new Object[] { Long.valueOf(PushService.t), keyDigest });
-		x.c();
+		Logger.debug();
 		String[] intArray = stringTable[18].split(stringTable[1]);
 		int version = (Integer.parseInt(intArray[0]) << 16) + (Integer.parseInt(intArray[1]) << 8)
 				+ Integer.parseInt(intArray[2]);
-		StringBuilder localObject = new StringBuilder(a_2.f.length());
-		localObject.append(a_2.f);
+		StringBuilder localObject = new StringBuilder(AppGlobals.appKey.length());
+		localObject.append(AppGlobals.appKey);
 		String appKey = localObject.toString();
 		int ret;
 		if (service.w != 0) {
-			x.c();
-			String imei = cn.jpush.android.util.a.v(service.getApplicationContext());
+			Logger.debug();
+			String imei = DeviceUtils.getDeviceId2(service.getApplicationContext());
 			byte[] response = new byte[128];
 			long startTime = System.currentTimeMillis();
 			ret = PushProtocol.LogPushWithBack(service.w, response, PushService.t, keyDigest, appKey, version);
-			String appInfo = imei + "" + ret + "" + PushService.b() + "" + cn.jpush.android.util.a.d();
+			String appInfo = imei + "" + ret + "" + PushService.b() + "" + DeviceUtils.getLocalIpAddress();
 
 			long endTime = System.currentTimeMillis();
 			long costTime = endTime - startTime;
 			str = new StringBuilder(stringTable[6]).append(appInfo).append(stringTable[21]).append(endTime)
 					.append(stringTable[0]).append(startTime).append(stringTable[20]).append(costTime)
 					.toString();
-			x.c();
+			Logger.debug();
 
 			if ((ret != 0) && (ret != 9999)) {
 				failCount = 1;
-				x.e(stringTable[24], new StringBuilder(stringTable[15]).append(ret).toString());
+				Logger.error(stringTable[24], new StringBuilder(stringTable[15]).append(ret).toString());
 				str = new StringBuilder(stringTable[16]).append(appInfo).toString();
-				x.c();
+				Logger.debug();
 			} else {
-				int responseCode = cn.jpush.android.util.a.b(response);
-				int responseLength = cn.jpush.android.util.a.c(response);
+				int responseCode = DeviceUtils.getPacketByte(response);
+				int responseLength = DeviceUtils.readUnsignedShort(response);
 				str = new StringBuilder(stringTable[29]).append(ret).append(stringTable[8]).append(responseCode)
 						.append(stringTable[5]).append(responseLength).toString();
-				x.d();
+				Logger.verbose();
 				str = new StringBuilder(stringTable[23]).append(
 						PushService.access$800(response, responseLength)).toString();
-				x.d();
+				Logger.verbose();
 
 				if (responseLength < 34) {
-					x.e(stringTable[24], new StringBuilder(stringTable[11]).append(responseLength)
+					Logger.error(stringTable[24], new StringBuilder(stringTable[11]).append(responseLength)
 							.append(stringTable[19]).toString());
 				}
 
@@ -189,19 +190,19 @@ public final class PushLoopThread extends Thread {
 					for (int m = 0; m < 4; m++)
 						sessionId = (sessionId << 8) + (response[22 + m] & 0xFF);
 					str = new StringBuilder(stringTable[9]).append(sessionId).toString();
-					x.d();
+					Logger.verbose();
 
 					int serverCode = 0;
 					for (int m = 0; m < 2; m++)
 						serverCode = (serverCode << 8) + (response[26 + m] & 0xFF);
 					str = new StringBuilder(stringTable[3]).append(serverCode).toString();
-					x.d();
+					Logger.verbose();
 
 					int infoLength = 0;
 					for (int m = 0; m < 2; m++)
 						infoLength = (infoLength << 8) + (response[28 + m] & 0xFF);
 					if (infoLength > response.length - 34) {
-						x.e();
+						Logger.error();
 					} else {
 						byte[] infoBytes = new byte[infoLength];
 						for (int m = 0; m < infoBytes.length; m++)
@@ -209,7 +210,7 @@ public final class PushLoopThread extends Thread {
 
 						String serverInfo = new String(infoBytes);
 						str = new StringBuilder(stringTable[2]).append(serverInfo).toString();
-						x.d();
+						Logger.verbose();
 
 						int offset = 30 + infoLength;
 						long serverTime = 0L;
@@ -217,30 +218,30 @@ public final class PushLoopThread extends Thread {
 							serverTime = (serverTime << 8) + (response[offset + m] & 0xFF);
 						offset += 4;
 						if (offset == responseLength)
-							x.d();
+							Logger.verbose();
 						else {
 							str = new StringBuilder(stringTable[13]).append(offset).append(stringTable[17])
 									.append(responseLength).toString();
-							x.d();
+							Logger.verbose();
 						}
 
 						PushService.m = serverTime;
 						PushService.n = (System.currentTimeMillis() / 1000L);
 
 						str = new StringBuilder(stringTable[26]).append(serverTime).toString();
-						x.d();
+						Logger.verbose();
 
 						str = new StringBuilder(stringTable[4]).append(PushService.m).append(stringTable[27]).append(PushService.n)
 								.toString();
-						x.c();
+						Logger.debug();
 
-						ae.b(service.getApplicationContext(), stringTable[7], PushService.m);
-						ae.b(service.getApplicationContext(), stringTable[31], PushService.n);
+						PreferenceUtil.putLong(service.getApplicationContext(), stringTable[7], PushService.m);
+						PreferenceUtil.putLong(service.getApplicationContext(), stringTable[31], PushService.n);
 					}
 				}
 			}
 
-			x.d();
+			Logger.verbose();
 			int fastCount = 0;
 			int mediumCount = 0;
 			int slowCount = 0;
@@ -257,22 +258,22 @@ public final class PushLoopThread extends Thread {
 				reporter.a();
 				if (reporter.a(appInfo)) {
 					str = new StringBuilder(stringTable[14]).append(appInfo).append(stringTable[10]).toString();
-					x.d();
+					Logger.verbose();
 
 					Cursor cursor = null;
 					try {
 						cursor = reporter.b(appInfo);
 						if (cursor == null) {
-							x.e();
+							Logger.error();
 						}
 						w pushLog = u.a(cursor);
 						if (pushLog != null) {
-							reporter.b(appInfo, imei, PushService.b(), cn.jpush.android.util.a.d(),
+							reporter.b(appInfo, imei, PushService.b(), DeviceUtils.getLocalIpAddress(),
 									String.valueOf(ret), pushLog.f() + failCount, pushLog.g() + 1,
 									pushLog.h() + fastCount, pushLog.i() + mediumCount, pushLog.j() + slowCount,
 									pushLog.k() + 0);
 						} else {
-							x.e();
+							Logger.error();
 						}
 					} catch (Exception localException5) {
 					} finally {
@@ -281,8 +282,8 @@ public final class PushLoopThread extends Thread {
 					}
 				} else {
 					str = new StringBuilder(stringTable[14]).append(appInfo).append(stringTable[25]).toString();
-					x.d();
-					reporter.a(appInfo, imei, PushService.b(), cn.jpush.android.util.a.d(),
+					Logger.verbose();
+					reporter.a(appInfo, imei, PushService.b(), DeviceUtils.getLocalIpAddress(),
 							String.valueOf(ret), failCount, 1, fastCount, mediumCount, slowCount, 0);
 				}
 				reporter.b();
@@ -291,12 +292,12 @@ public final class PushLoopThread extends Thread {
 			ret = -1;
 		}
 		str = String.format(stringTable[28], new Object[] { Integer.valueOf(ret) });
-		x.c();
+		Logger.debug();
 
 		return ret;
 	}
 
-	private static final String[] stringTable;
+	static final String[] stringTable;
 
 	static {
 		String[] encoded = new String[] {

@@ -38,7 +38,6 @@ import cn.jpush.android.service.DownloadService;
 import cn.jpush.android.service.PushReceiver;
 import cn.jpush.android.service.PushService;
 import cn.jpush.android.service.ServiceInterface;
-import cn.jpush.android.service.ServiceSettings;
 import cn.jpush.android.service.WakeLockHolder;
 import cn.jpush.android.ui.PushActivity;
 
@@ -89,7 +88,7 @@ public final class DeviceUtils {
 		String runtimeInfo = Build.VERSION.RELEASE + ""
 				+ Integer.toString(Build.VERSION.SDK_INT);
 		String hookInfo = Build.MODEL;
-		String macInfo = ServiceSettings.getString(context, strings[34], strings[36]);
+		String macInfo = PreferenceUtil.getString(context, strings[34], strings[36]);
 		String baseInfo = Build.DEVICE;
 		String appKey = StringUtil.isEmpty(AppGlobals.deviceTag) ? " " : AppGlobals.deviceTag;
 
@@ -133,7 +132,7 @@ public final class DeviceUtils {
 		String runtimeInfo = Build.VERSION.RELEASE + ""
 				+ Integer.toString(Build.VERSION.SDK_INT);
 		String hookInfo = Build.MODEL;
-		String macInfo = ServiceSettings.getString(context, strings[34], strings[36]);
+		String macInfo = PreferenceUtil.getString(context, strings[34], strings[36]);
 		String baseInfo = Build.DEVICE;
 		String appKey = StringUtil.isEmpty(AppGlobals.deviceTag) ? " " : AppGlobals.deviceTag;
 
@@ -381,6 +380,11 @@ public final class DeviceUtils {
 		pushIntent.addCategory(context.getPackageName());
 		pushIntent.addFlags(268435456);
 		return pushIntent;
+	}
+
+	/** The message that buildPushIntent put in the intent. */
+	public static PushMessage getPushMessage(Intent intent) {
+		return (PushMessage) intent.getSerializableExtra(strings[29]);
 	}
 
 	public static String getNetworkType(Context context) {
@@ -1050,8 +1054,8 @@ public final class DeviceUtils {
 			report.put(strings[22], pkgInfo);
 			report.put(strings[23], msgId);
 			long diff = System.currentTimeMillis() / 1000L
-					- PushService.connCount;
-			report.put(strings[24], PushService.wakeCount + Math.abs(diff));
+					- PushService.n;
+			report.put(strings[24], PushService.m + Math.abs(diff));
 		} catch (Exception e) {
 			e.getMessage();
 			Logger.logWarning();
@@ -1570,7 +1574,7 @@ public final class DeviceUtils {
 
 	private static char[] decodeChars(String paramString) {
 		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length < 2)
+		if (arrayOfChar.length == 1)
 			arrayOfChar[0] = ((char) ('w' ^ arrayOfChar[0]));
 		return arrayOfChar;
 	}

@@ -318,7 +318,7 @@ public class JsonFileCache {
 	 * @param context application context
 	 * @param newItems new report data
 	 */
-	private static void sendCached(Context context, JSONArray newItems) {
+	static void sendCached(Context context, JSONArray newItems) {
 		if (JsonFileCache.cachedJson == null) {
 			JsonFileCache.cachedJson = readCacheFile(context, strings[1]);
 		}

@@ -1,0 +1,19 @@
+package cn.jpush.android.api;
+
+import android.app.ListActivity;
+
+/** A list activity whose resume and pause the tracker records. */
+public class InstrumentedListActivity extends ListActivity {
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		e.b().a(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		e.b().b(this);
+	}
+}

@@ -1,17 +1,23 @@
 package cn.jpush.android.service;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import cn.jpush.android.AppGlobals;
+import cn.jpush.android.data.AppEntity;
+import cn.jpush.android.data.u;
+import cn.jpush.android.data.w;
+import cn.jpush.android.util.PreferenceUtil;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushServiceTest {
@@ -30,24 +37,161 @@ public class PushServiceTest {
 		app = RuntimeEnvironment.getApplication();
 		PushService.t = 0L;
 		PushService.u = null;
+		PushService.ac_2 = false;
 		AppGlobals.registered = false;
 		AppGlobals.appKey = "test-app-key";
 	}
 
-	private void pointServerAt(String host) {
+	private void serverAt(String host) {
 		Bundle metaData = new Bundle();
 		metaData.putString(PushService.SERVER_SETTING, host);
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
 	}
 
+	/** Starts the service as Android does and waits for its loop thread. */
+	private PushService start() throws InterruptedException {
+		return awaitLoop(Robolectric.buildService(PushService.class, new Intent()).create().startCommand(0, 1).get());
+	}
+
+	private static PushService awaitLoop(PushService service) throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof PushLoopThread && ((PushLoopThread) thread).service == service) {
+				thread.join(10000L);
+				assertFalse(thread.isAlive());
+			}
+		}
+		return service;
+	}
+
+	/** Milliseconds until the next task planned on the main looper. */
+	private static long nextPlanned() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idle();
+		return main.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+	}
+
+	private static boolean reported(String part) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg.startsWith("report {") && item.msg.contains(part)) return true;
+		}
+		return false;
+	}
+
 	@Test
-	public void startRegistersWithTheServer() throws Exception {
-		pointServerAt("127.0.0.1");
-		ServiceController<PushService> controller = Robolectric.buildService(PushService.class, new Intent()).create().startCommand(0, 1);
-		PushService service = controller.get();
-		for (int i = 0; i < 50 && PushService.u == null; i++) Thread.sleep(100);
+	public void startConnectsAndRegistersThroughTheLoopThread() throws Exception {
+		serverAt("127.0.0.1");
+		start();
+		assertEquals("127.0.0.1", PushService.b());
 		assertNotEquals(0L, PushService.t);
+		assertTrue(PushProtocol.QueuePush(PushService.t, "{}"));
+		assertEquals(PushService.t, PreferenceUtil.getLong(app, PushService.KEY_REGISTRATION_ID, 0L));
+		assertEquals(PushService.u, PreferenceUtil.getString(app, PushService.KEY_REGISTRATION_PASSWORD, null));
 		assertNotNull(PushService.u);
-		assertTrue(PushProtocol.QueuePush(PushService.t, "{\"type\":1,\"msg_id\":\"1\",\"message\":\"hi\"}"));
+		assertTrue(AppGlobals.registered);
+	}
+
+	@Test
+	public void failuresCloseTheConnectionAndPlanTheNextLater() throws Exception {
+		serverAt("127.0.0.1");
+		AppGlobals.appKey = null; // the server refuses to register without a key
+		PushService service = start();
+		assertEquals(0L, PushService.t);
+		assertNull(PushService.getSessionToken(app));
+		assertEquals(0, service.w);
+		long first = nextPlanned();
+		assertTrue(first > 0);
+		serverAt(null); // no server: the planned connection fails and plans the next one, later
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first));
+		awaitLoop(service);
+		assertEquals(0, service.w);
+		assertTrue(nextPlanned() > first);
+	}
+
+	@Test
+	public void storedRegistrationIsKeptAndADroppedOneRegistersAnew() throws Exception {
+		serverAt("127.0.0.1");
+		PreferenceUtil.putLong(app, PushService.KEY_REGISTRATION_ID, 42L);
+		PreferenceUtil.putString(app, PushService.KEY_REGISTRATION_PASSWORD, "stored");
+		PushService service = start();
+		assertEquals(42L, PushService.t);
+		assertEquals("stored", PushService.u);
+		service.e(); // what a refused login does
+		assertEquals(0L, PushService.t);
+		assertNull(PushService.getSessionToken(app));
+		assertFalse(AppGlobals.registered);
+		PushService.access$1200(service);
+		awaitLoop(service);
+		assertNotEquals(0L, PushService.t);
+		assertNotEquals(42L, PushService.t);
+	}
+
+	@Test
+	public void restartRequestClosesTheConnectionAndStartsANewLoop() throws Exception {
+		serverAt("127.0.0.1");
+		PushService service = start();
+		int old = service.w;
+		long id = PushService.t;
+		PushService.access$600(service, 6000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		awaitLoop(service);
+		assertTrue(PushProtocol.GetEsg(old).startsWith("no such connection"));
+		assertNotEquals(0, service.w);
+		assertNotEquals(old, service.w);
+		assertEquals(id, PushService.t);
+		assertFalse(service.restarting);
+	}
+
+	@Test
+	public void pushLogInsertsOneRowPerKeyThenUpdatesItsCounts() {
+		u log = new u(app);
+		log.a();
+		assertFalse(log.a("k"));
+		log.a("k", "dev", "127.0.0.1", "", "0", 0, 1, 1, 0, 0, 0);
+		Cursor cursor = log.b("k");
+		w row = u.a(cursor);
+		cursor.close();
+		log.b("k", "dev", "127.0.0.1", "", "1", row.f() + 1, row.g() + 1, row.h(), row.i(), row.j() + 1, row.k());
+		cursor = log.b("k");
+		row = u.a(cursor);
+		cursor.close();
+		assertArrayEquals(new int[] { 1, 2, 1, 0, 1, 0 }, new int[] { row.f(), row.g(), row.h(), row.i(), row.j(), row.k() });
+		cursor = log.b("other");
+		assertNull(u.a(cursor));
+		cursor.close();
+		log.b();
+	}
+
+	@Test
+	public void receivedMessageIsReportedAndBroadcastToTheApp() throws Exception {
+		serverAt("127.0.0.1");
+		PushService service = start();
+		assertTrue(PushProtocol.QueuePush(PushService.t, "{\"type\":1,\"msg_id\":\"7\",\"message\":\"hi\"}"));
+		service.e(PushProtocol.RecvPush(service.w, service.x_2, 5));
+		assertTrue(shadowOf(app).getBroadcastIntents().get(0).hasCategory(app.getPackageName()));
+		assertTrue(reported("\"msg_id\":\"7\",\"result\":1002"));
+		assertTrue(reported("\"msg_id\":\"7\",\"result\":1018"));
+	}
+
+	private static void receive(PushService service, String packet) {
+		byte[] bytes = packet.getBytes(StandardCharsets.UTF_8);
+		System.arraycopy(bytes, 0, service.x_2, 0, bytes.length);
+		service.e(bytes.length);
+	}
+
+	@Test
+	public void downloadsGoToDownloadServiceAndBadPacketsAreDropped() {
+		PushService service = Robolectric.buildService(PushService.class).create().get();
+		receive(service, "{\"type\":2,\"msg_id\":\"8\",\"package\":\"com.example.app\",\"url\":\"http://127.0.0.1/a.apk\"}");
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
+		AppEntity entity = (AppEntity) started.getSerializableExtra(DownloadService.EXTRA_ENTITY);
+		assertEquals("com.example.app", entity.packageName);
+		assertEquals("http://127.0.0.1/a.apk", entity.downloadUrl);
+		receive(service, "{\"type\":9,\"msg_id\":\"9\"}");
+		receive(service, "{\"type\":2,\"msg_id\":\"9\"}");
+		receive(service, "not json");
+		assertNull(shadowOf(app).getNextStartedService());
+		assertFalse(reported("\"msg_id\":\"9\""));
+		assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 	}
 }

@@ -149,7 +149,8 @@ final class ScanHandler extends Handler {
                      }
 
                      if(!changed) {
-                        break;
+                        this.sendEmptyMessageDelayed(10, LocationCollector.scanTimeout);
+                        return;
                      }
 
                      StringBuilder builder = new StringBuilder(removed);

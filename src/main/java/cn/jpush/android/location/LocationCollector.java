@@ -4,10 +4,16 @@ import android.Manifest;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.telephony.CellInfo;
+import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 
 import cn.jpush.android.service.PushService;
 import cn.jpush.android.util.JsonFileCache;
 import cn.jpush.android.util.Logger;
+
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,7 +25,7 @@ import org.json.JSONObject;
  * Made on the main thread, whose looper its handler runs on.
  */
 public final class LocationCollector {
-	/** How long a scan waits for its answers, and how often the cells are looked at between scans. */
+	/** How long a scan waits for its answers; on CDMA, how long a changed base station settles before a scan. */
 	static long scanTimeout = 30000L;
 	private static final long WIFI_ON_DELAY = 2000L;
 
@@ -29,6 +35,19 @@ public final class LocationCollector {
 	final WifiHelper wifiHelper;
 	final CellCollector cellCollector;
 	private final LocationCache locationCache;
+	private final TelephonyManager telephony;
+	/** Hands each change of the cells to the handler, which reports it when it is large enough. */
+	private final PhoneStateListener cellListener = new PhoneStateListener() {
+		@Override
+		public void onCellInfoChanged(List<CellInfo> cellInfo) {
+			handler.sendEmptyMessage(10);
+		}
+
+		@Override
+		public void onCellLocationChanged(CellLocation location) {
+			handler.sendEmptyMessage(10);
+		}
+	};
 	/** 0 not started, 1 watching the cells, 2 scanning, 3 reporting a scan. */
 	int scanState;
 	/** A Wi-Fi scan is planned and not yet started. */
@@ -52,12 +71,16 @@ public final class LocationCollector {
 		wifiHelper = new WifiHelper(context);
 		cellCollector = new CellCollector(context);
 		locationCache = new LocationCache(context);
+		telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		handler = new ScanHandler();
 		handler.owner = this;
 		receiver = new WifiScanReceiver(this, (byte) 0);
 	}
 
-	/** Starts collecting, once: registers for the Wi-Fi's events, scans, and follows the location fix. */
+	/**
+	 * Starts collecting, once: registers for the Wi-Fi's events and the cells' changes, scans, and follows
+	 * the location fix.
+	 */
 	public void start() {
 		if (scanState != 0 || !hasRequiredPermissions(context)) {
 			return;
@@ -65,6 +88,7 @@ public final class LocationCollector {
 		IntentFilter filter = new IntentFilter(WifiScanReceiver.strings[0]);
 		filter.addAction(WifiScanReceiver.strings[1]);
 		context.registerReceiver(receiver, filter);
+		telephony.listen(cellListener, PhoneStateListener.LISTEN_CELL_INFO | PhoneStateListener.LISTEN_CELL_LOCATION);
 		requestScan();
 		if (locationCache.isProviderEnabled()) {
 			handler.post(new Runnable() {
@@ -132,7 +156,7 @@ public final class LocationCollector {
 		}, now ? 0L : WIFI_ON_DELAY);
 	}
 
-	/** Reports what was found and why, then watches the cells for the next change. */
+	/** Reports what was found and why; the cells' next change is weighed against what was found. */
 	static void reportResult(LocationCollector owner, String reason) {
 		JSONObject report = new JSONObject();
 		try {
@@ -154,6 +178,5 @@ public final class LocationCollector {
 		owner.lastCellIds = owner.cellCollector.getNeighbourCells();
 		owner.retryCount = owner.cellCollector.getBaseStationId();
 		updateScanState(owner, 1);
-		owner.handler.sendEmptyMessageDelayed(10, scanTimeout);
 	}
 }

@@ -149,8 +149,7 @@ final class ScanHandler extends Handler {
                      }
 
                      if(!changed) {
-                        this.sendEmptyMessageDelayed(10, LocationCollector.scanTimeout);
-                        return;
+                        break;
                      }
 
                      StringBuilder builder = new StringBuilder(removed);

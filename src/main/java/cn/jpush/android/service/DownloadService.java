@@ -22,8 +22,8 @@ import cn.jpush.android.util.PathUtil;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -38,7 +38,7 @@ public class DownloadService extends Service {
 	/** The error code of a download that did not reach the server. */
 	static final int ERROR_NETWORK = -1;
 
-	static final List<PushMessage> runningDownloads = new ArrayList<PushMessage>();
+	static final List<PushMessage> runningDownloads = new CopyOnWriteArrayList<PushMessage>();
 
 	PushMessage entity;
 	NotificationManager notificationManager;

@@ -84,7 +84,6 @@ public class LocationCollectorTest {
 		assertArrayEquals(new int[] { 11, -61, 22, -72 }, collector.lastCellIds);
 		assertEquals(11, collector.retryCount);
 		assertNull("no access points: the WifiManager's name is hidden", collector.cellArray);
-		assertTrue(collector.handler.hasMessages(10));
 		long deadline = System.currentTimeMillis() + 5000;
 		while (ShadowLog.getLogsForTag("JsonFileCache").isEmpty() && System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
@@ -120,17 +119,17 @@ public class LocationCollectorTest {
 		idle(LocationCollector.scanTimeout);
 		assertEquals(1, collector.scanState);
 
-		cells(11, 22, 44); // one neighbour of three changed: 2 changes, 2 kept
-		idle(LocationCollector.scanTimeout);
+		cells(11, 22, 44); // one neighbour of three changed: 2 changes, 2 kept; the radio tells the watch
+		idle(0);
 		assertEquals("not reported", 22, collector.lastCellIds[2]);
 		assertEquals(1, collector.scanState);
 
 		cells(11, 44, 55); // 4 changes, 1 kept
-		idle(LocationCollector.scanTimeout);
+		idle(0);
 		assertArrayEquals(new int[] { 11, -61, 44, -94, 55, -105 }, collector.lastCellIds);
 
 		cells(12, 44, 55);
-		idle(LocationCollector.scanTimeout);
+		idle(0);
 		assertEquals(12, collector.lastCellIds[0]);
 		assertEquals(12, collector.retryCount);
 	}

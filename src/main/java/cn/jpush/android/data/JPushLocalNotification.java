@@ -9,7 +9,6 @@ public class JPushLocalNotification {
 	private long broadcastTime;
 	private String title;
 	private String content;
-	private String extras;
 
 	public long getNotificationId() {
 		return notificationId;
@@ -36,10 +35,6 @@ public class JPushLocalNotification {
 		this.content = content;
 	}
 
-	public void setExtras(String extras) {
-		this.extras = extras;
-	}
-
 	public String toJSON() {
 		JSONObject json = new JSONObject();
 		try {
@@ -47,7 +42,6 @@ public class JPushLocalNotification {
 			json.put("n_time", broadcastTime);
 			json.put("n_title", title);
 			json.put("n_content", content);
-			json.put("n_extras", extras);
 		} catch (JSONException e) {
 		}
 		return json.toString();

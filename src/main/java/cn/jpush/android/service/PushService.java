@@ -260,25 +260,28 @@ public class PushService extends Service {
 	void e(int length) {
 		Context context = getApplicationContext();
 		PushMessage message;
+		int type;
 		try {
-			message = parseMessage(new JSONObject(new String(x_2, 0, length, UTF8)));
+			JSONObject json = new JSONObject(new String(x_2, 0, length, UTF8));
+			type = json.getInt("type");
+			message = parseMessage(json, type);
 		} catch (JSONException e) {
 			Logger.logParseError();
 			return;
 		}
 		ServiceInterface.reportMessageAction(message.messageId, RECEIVED, context);
-		if (message.isAppEntity() || message.isRichEntity()) {
+		if (type == TYPE_APP || type == TYPE_RICH) {
 			startService(new Intent(context, DownloadService.class).putExtra(DownloadService.EXTRA_ENTITY, message));
-		} else if (message instanceof CustomMessage || !StringUtil.isEmpty(message.downloadUrl)) {
+		} else if (type == TYPE_NOTIFICATION) {
 			PushNotifier.showNotification(context, message);
 		} else {
 			DeviceUtils.sendMessageBroadcast(context, message);
 		}
 	}
 
-	private PushMessage parseMessage(JSONObject json) throws JSONException {
+	/** A notification with a file to fetch is shown by PushNotifier itself, any other by the app's builder. */
+	private PushMessage parseMessage(JSONObject json, int type) throws JSONException {
 		PushMessage message;
-		int type = json.getInt("type");
 		if (type == TYPE_NOTIFICATION && !json.has("url")) {
 			CustomMessage custom = new CustomMessage();
 			custom.isSdkMessage = true;

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /** Turns what became of a message into a report for the report server, and tells whether push is stopped. */
 public final class ServiceInterface {
-	static final String PUSH_STOPPED = "push_stopped";
+	private static final String PUSH_STOPPED = "push_stopped";
 
 	private ServiceInterface() {
 	}

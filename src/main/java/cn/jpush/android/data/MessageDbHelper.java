@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /** Creates MessageStore's table, under MessageStore's own table and column names. */
 final class MessageDbHelper extends SQLiteOpenHelper {
-	private static final String DATABASE_NAME = "jpush_local_notification.db";
+	private static final String DATABASE_NAME = "local_notifications.db";
 
 	MessageDbHelper(Context context) {
 		super(context, DATABASE_NAME, null, 1);

@@ -87,7 +87,7 @@ public final class u {
 
 	private static final class Helper extends SQLiteOpenHelper {
 		Helper(Context context) {
-			super(context, "jpush_push_log.db", null, 1);
+			super(context, "push_log.db", null, 1);
 		}
 
 		@Override

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /** The library's preferences: one private file of the app. */
 public final class PreferenceUtil {
-	private static final String FILE_NAME = "cn.jpush.preferences";
+	private static final String FILE_NAME = "push_preferences";
 	private static final String SHORT_CODE = "short_code";
 
 	private PreferenceUtil() {

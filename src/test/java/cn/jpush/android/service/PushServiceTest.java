@@ -85,6 +85,7 @@ public class PushServiceTest {
 		assertNotEquals(0L, PushService.t);
 		assertTrue(PushProtocol.QueuePush(PushService.t, "{}"));
 		assertEquals(PushService.t, PreferenceUtil.getLong(app, PushService.KEY_REGISTRATION_ID, 0L));
+		assertEquals(PushService.t, app.getSharedPreferences("push_preferences", 0).getLong(PushService.KEY_REGISTRATION_ID, 0L));
 		assertEquals(PushService.u, PreferenceUtil.getString(app, PushService.KEY_REGISTRATION_PASSWORD, null));
 		assertNotNull(PushService.u);
 		assertTrue(AppGlobals.registered);
@@ -145,6 +146,7 @@ public class PushServiceTest {
 	public void pushLogInsertsOneRowPerKeyThenUpdatesItsCounts() {
 		u log = new u(app);
 		log.a();
+		assertTrue(app.getDatabasePath("push_log.db").exists());
 		assertFalse(log.a("k"));
 		log.a("k", "dev", "127.0.0.1", "", "0", 0, 1, 1, 0, 0, 0);
 		Cursor cursor = log.b("k");

@@ -27,10 +27,10 @@ import cn.jpush.android.util.PreferenceUtil;
 import cn.jpush.android.util.StringUtil;
 
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.zip.Adler32;
 
 public final class PushNotifier
@@ -674,6 +674,6 @@ public final class PushNotifier
       decoded[i] = new String(chars).intern();
     }
     strings = decoded;
-    notificationIds = new LinkedList<Integer>();
+    notificationIds = new ConcurrentLinkedQueue<Integer>();
   }
 }

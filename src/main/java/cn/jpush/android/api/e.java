@@ -117,7 +117,9 @@ public class e {
 		this.k = System.currentTimeMillis();
 		long l = (this.k - this.j) / 1000L;
 		a localSessionRecord = new a(this.f, l);
-		this.h.add(localSessionRecord);
+		synchronized (this.s) {
+			this.h.add(localSessionRecord);
+		}
 		try {
 			this.d.execute(new g(this, paramContext));
 
@@ -174,7 +176,9 @@ public class e {
 		this.k = System.currentTimeMillis();
 		long l = (this.k - this.j) / 1000L;
 		a localSessionRecord = new a(this.f, l);
-		this.h.add(localSessionRecord);
+		synchronized (this.s) {
+			this.h.add(localSessionRecord);
+		}
 		try {
 			this.d.execute(new g(this, paramContext));
 
@@ -190,7 +194,9 @@ public class e {
 			this.k = System.currentTimeMillis();
 			long l = (this.k - this.j) / 1000L;
 			a localSessionRecord = new a(this.f, l);
-			this.h.add(localSessionRecord);
+			synchronized (this.s) {
+				this.h.add(localSessionRecord);
+			}
 			try {
 				this.d.execute(new g(this, paramContext));
 			} catch (Exception localException2) {

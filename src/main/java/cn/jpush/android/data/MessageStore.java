@@ -155,7 +155,7 @@ public final class MessageStore {
         if (record == null) {
             record = new MessageRecord();
         }
-        record.setJid(cursor.getInt(1));
+        record.setJid(cursor.getLong(1));
         record.setSeqno(cursor.getInt(2));
         record.setRetries(cursor.getInt(3));
         record.setType(cursor.getInt(4));

@@ -24,6 +24,7 @@ import cn.jpush.android.ui.WebViewCallback;
 import cn.jpush.android.util.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 public final class RichMessageView extends LinearLayout {
@@ -118,8 +119,12 @@ public final class RichMessageView extends LinearLayout {
 
 		AssetManager assets = this.context.getAssets();
 		try {
-			normalBitmap = BitmapFactory.decodeStream(assets.open(LABELS[8]));
-			highlightBitmap = BitmapFactory.decodeStream(assets.open(LABELS[3]));
+			InputStream in = assets.open(LABELS[8]);
+			normalBitmap = BitmapFactory.decodeStream(in);
+			in.close();
+			in = assets.open(LABELS[3]);
+			highlightBitmap = BitmapFactory.decodeStream(in);
+			in.close();
 		}
 		catch (IOException e) {
 
@@ -161,7 +166,9 @@ public final class RichMessageView extends LinearLayout {
         iconView = new ImageView(this.context);
         iconView.setScaleType(ScaleType.FIT_XY);
         try {
-			Bitmap bitmap = BitmapFactory.decodeStream(assets.open(LABELS[7]));
+			InputStream in = assets.open(LABELS[7]);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bitmap != null) {
 				iconView.setImageBitmap(bitmap);	
 			} 
@@ -267,7 +274,7 @@ public final class RichMessageView extends LinearLayout {
         
         footerView = new TextView(this.context);
         footerView.setBackgroundColor(Color.rgb(0xE5, 0xE5, 0xE5));
-        headerView.setTextSize(15);
+        footerView.setTextSize(15);
 		footerView.setPadding(20, 5, 5, 5);
 		footerView.setTextColor(Color.BLACK);
 		footerView.setText(LABELS[5]);
@@ -297,7 +304,9 @@ public final class RichMessageView extends LinearLayout {
 		imageView = new ImageView(this.context);
 		imageView.setScaleType(ScaleType.FIT_XY);
 		try {
-			Bitmap bitmap = BitmapFactory.decodeStream(assets.open(LABELS[6]));
+			InputStream in = assets.open(LABELS[6]);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);	
 			} 
@@ -406,7 +415,10 @@ public final class RichMessageView extends LinearLayout {
 			webView.getSettings().setSupportZoom(true);
 			webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 			WebViewCallback callback = new WebViewCallback(context, host);
-			webView.addJavascriptInterface(callback, LABELS[9]);
+			// Only a page that this app saved may call the app; a remote page may not.
+			if (uri != null && uri.startsWith("file://")) {
+				webView.addJavascriptInterface(callback, LABELS[9]);
+			}
 			webView.setWebViewClient(new PushWebViewClient(host));
 			webView.loadUrl(uri);
 			webView.requestFocus();

@@ -41,6 +41,8 @@ public final class LocationCache
         criteria.setCostAllowed(true);
         criteria.setPowerRequirement(Criteria.POWER_LOW);
         String bestProvider = locationManager.getBestProvider(criteria, true);
+        if(bestProvider == null)
+            return;
         lastLocation = locationManager.getLastKnownLocation(bestProvider);
         if(lastLocation != null)
             updateLocation(lastLocation);

@@ -152,7 +152,7 @@ final class ScanHandler extends Handler {
                         break;
                      }
 
-                     StringBuilder builder = new StringBuilder(removed);
+                     StringBuilder builder = new StringBuilder(String.valueOf(removed));
                      builder.append(strings[1]);
                      builder.append(added);
                      builder.append(strings[3]);

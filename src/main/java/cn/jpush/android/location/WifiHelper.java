@@ -75,7 +75,7 @@ public final class WifiHelper {
       if (scanResults != null && scanResults.size() > 0) {
         for (ScanResult scanResult : (List<ScanResult>) scanResults) {
           AccessPoint accessPoint = new AccessPoint(this, scanResult);
-          if (current == null || !accessPoint.ssid.equals(current.ssid)) {
+          if (current == null || !accessPoint.bssid.equals(current.bssid)) {
             result.add(accessPoint);
           }
         }

@@ -129,6 +129,7 @@ public final class LocalNotificationStore {
 			LocalNotificationStore.dbHelper.close();
 		}
 		catch (Exception e) {
+			return false;
 		}
 		finally {
 			if (cursor != null) {
@@ -315,9 +316,8 @@ public final class LocalNotificationStore {
 				do {
 					MessageStore.readRecord(cursor,
 							LocalNotificationStore.notificationRecord);
-					store.sendNotificationBroadcast(context,
-							LocalNotificationStore.notificationRecord.getBody(),
-							store.packageName, "");
+					store.sendNotificationBroadcast(context, "", store.packageName,
+							LocalNotificationStore.notificationRecord.getBody());
 					LocalNotificationStore.dbHelper.updateRecord(
 							LocalNotificationStore.notificationRecord.getJid(), 0, 0, 0,
 							LocalNotificationStore.notificationRecord.getBody(),

@@ -123,6 +123,10 @@ public final class PushLoopThread extends Thread {
 			service.g();
 		} catch (Exception e) {
 			Logger.errorTrace();
+			if (service.w != 0) {
+				service.w = PushProtocol.Close(service.w);
+			}
+			service.g();
 		}
 	}
 

@@ -229,7 +229,7 @@ public class PushService extends Service {
 
 	/** The connection ended: the next one is planned, unless this loop was replaced or stopped. */
 	void g() {
-		if (Thread.currentThread() != loop || restarting) {
+		if (Thread.currentThread() != loop) {
 			return;
 		}
 		E = 0;

@@ -534,6 +534,9 @@ public final class DeviceUtils {
 	     activityIntent.addCategory(strings[17]);
 	     PackageManager packageManager = context.getPackageManager();
 	     ResolveInfo resolveInfo = packageManager.resolveActivity(activityIntent, 0);
+	     if (resolveInfo == null) {
+	         return;
+	     }
 	     String className = resolveInfo.activityInfo.name;
 	     new StringBuilder(strings[67]).append(className).toString();
 	     Logger.debug();
@@ -973,6 +976,7 @@ public final class DeviceUtils {
 
 		mWakeLock.setReferenceCounted(false);
 
+		releaseWakeLock();
 		WakeLockHolder.getInstance().setWakeLock(mWakeLock);
 		if (!WakeLockHolder.getInstance().getWakeLock().isHeld()) {
 			WakeLockHolder.getInstance().getWakeLock().acquire();

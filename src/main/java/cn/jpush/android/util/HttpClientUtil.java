@@ -217,7 +217,7 @@ public final class HttpClientUtil {
      */
     public static byte[] getBytesWithRetry(String uriString, int retryTimes, long retryInterval, int defaultByteSize) {
         for (int i = 0; i < 4; i++) {
-            byte[] tmp = getBytes(uriString, 5, 5000);
+            byte[] tmp = getBytes(uriString, retryTimes, retryInterval);
             if (tmp != null) {
                 return tmp;
             }

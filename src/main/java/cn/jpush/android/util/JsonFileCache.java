@@ -212,8 +212,11 @@ public class JsonFileCache {
 					try {
 						int size = item.toString().getBytes(strings[15]).length;
 						dropped += size;
-						if (dropped > MAX_CACHE_SIZE && i > 1){
+						if (dropped > MAX_CACHE_SIZE){
 							if (i > 1){
+								if (currentBatch.length() > 0) {
+									batches.add(currentBatch);
+								}
 								return batches;
 							}else if (i == 1){
 								currentBatch.put(item);

@@ -1,14 +1,18 @@
 package cn.jpush.android.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.database.MatrixCursor;
 import android.os.Looper;
 import android.util.Log;
 
 import cn.jpush.android.data.JPushLocalNotification;
+import cn.jpush.android.data.MessageRecord;
+import cn.jpush.android.data.MessageStore;
 
 import java.time.Duration;
 
@@ -81,5 +85,16 @@ public class LocalNotificationStoreTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(fired(21));
 		assertFalse(fired(-5));
+	}
+
+	@Test
+	public void storedRowIsReadBackWithItsWholeId() {
+		MatrixCursor cursor = new MatrixCursor(MessageStore.COLUMNS);
+		cursor.addRow(new Object[] { 1, 5_000_000_000L, 1, 0, 0, "{}", 7L, 8L });
+		cursor.moveToFirst();
+		MessageRecord record = new MessageRecord();
+		MessageStore.readRecord(cursor, record);
+		assertEquals(5_000_000_000L, record.getJid());
+		assertEquals(8L, record.getExpiry());
 	}
 }

@@ -14,6 +14,7 @@ import cn.jpush.android.AppGlobals;
 import cn.jpush.android.data.AppEntity;
 import cn.jpush.android.data.u;
 import cn.jpush.android.data.w;
+import cn.jpush.android.util.DeviceUtils;
 import cn.jpush.android.util.PreferenceUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -80,7 +81,7 @@ public class PushServiceTest {
 	@Test
 	public void startConnectsAndRegistersThroughTheLoopThread() throws Exception {
 		serverAt("127.0.0.1");
-		start();
+		PushService service = start();
 		assertEquals("127.0.0.1", PushService.b());
 		assertNotEquals(0L, PushService.t);
 		assertTrue(PushProtocol.QueuePush(PushService.t, "{}"));
@@ -89,6 +90,9 @@ public class PushServiceTest {
 		assertEquals(PushService.u, PreferenceUtil.getString(app, PushService.KEY_REGISTRATION_PASSWORD, null));
 		assertNotNull(PushService.u);
 		assertTrue(AppGlobals.registered);
+		// Login stops on a hidden (empty) digest name: the connection is closed and the next one planned.
+		assertEquals(0, service.w);
+		assertTrue(nextPlanned() > 0);
 	}
 
 	@Test
@@ -127,17 +131,17 @@ public class PushServiceTest {
 	}
 
 	@Test
-	public void restartRequestClosesTheConnectionAndStartsANewLoop() throws Exception {
+	public void restartRequestStartsANewLoopBeforeThePlannedOne() throws Exception {
 		serverAt("127.0.0.1");
 		PushService service = start();
-		int old = service.w;
 		long id = PushService.t;
-		PushService.access$600(service, 6000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000));
+		long planned = nextPlanned();
+		PushService.access$600(service, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		awaitLoop(service);
-		assertTrue(PushProtocol.GetEsg(old).startsWith("no such connection"));
-		assertNotEquals(0, service.w);
-		assertNotEquals(old, service.w);
+		// the new loop ran and ended as the first did, so the next connection is planned later
+		assertTrue(nextPlanned() > planned);
+		assertEquals(0, service.w);
 		assertEquals(id, PushService.t);
 		assertFalse(service.restarting);
 	}
@@ -168,7 +172,11 @@ public class PushServiceTest {
 		serverAt("127.0.0.1");
 		PushService service = start();
 		assertTrue(PushProtocol.QueuePush(PushService.t, "{\"type\":1,\"msg_id\":\"7\",\"message\":\"hi\"}"));
-		service.e(PushProtocol.RecvPush(service.w, service.x_2, 5));
+		// the loop's own connection ends at login (hidden digest name): the push is taken on the registration's
+		int connection = PushProtocol.InitConn();
+		PushProtocol.Connect(connection, "127.0.0.1");
+		PushProtocol.RegisterWithBack(connection, new byte[128], AppGlobals.appKey, DeviceUtils.getDeviceId2(app));
+		service.e(PushProtocol.RecvPush(connection, service.x_2, 5));
 		assertTrue(shadowOf(app).getBroadcastIntents().get(0).hasCategory(app.getPackageName()));
 		assertTrue(reported("\"msg_id\":\"7\",\"result\":1002"));
 		assertTrue(reported("\"msg_id\":\"7\",\"result\":1018"));

@@ -10,8 +10,10 @@ import android.webkit.WebView;
 import android.widget.Button;
 
 import cn.jpush.android.data.RichEntity;
+import cn.jpush.android.data.RichMessageView;
 import cn.jpush.android.util.DeviceUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,12 +54,20 @@ public class PushActivityTest {
 		return found.get(0);
 	}
 
+	/** The name that the page's script calls the app by: RichMessageView's own, hidden, label. */
+	private static Object scriptInterface(WebView web) throws Exception {
+		Field labels = RichMessageView.class.getDeclaredField("LABELS");
+		labels.setAccessible(true);
+		return shadowOf(web).getJavascriptInterface(((String[]) labels.get(null))[9]);
+	}
+
 	@Test
-	public void showsTheDownloadedPageClosesOnConfirmAndDestroysItsWebView() {
+	public void showsTheDownloadedPageClosesOnConfirmAndDestroysItsWebView() throws Exception {
 		ActivityController<PushActivity> controller = start("/data/push/r1/page.html");
 		PushActivity activity = controller.get();
 		WebView web = only(activity, WebView.class);
 		assertEquals("file:///data/push/r1/page.html", shadowOf(web).getLastLoadedUrl());
+		assertNotNull(scriptInterface(web));
 		only(activity, Button.class).performClick();
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
@@ -65,9 +75,10 @@ public class PushActivityTest {
 	}
 
 	@Test
-	public void pageNotYetDownloadedLoadsItsUrl() {
+	public void pageNotYetDownloadedLoadsItsUrlAndCannotCallTheApp() throws Exception {
 		WebView web = only(start(null).get(), WebView.class);
 		assertEquals("http://127.0.0.1/page.html", shadowOf(web).getLastLoadedUrl());
+		assertNull(scriptInterface(web));
 	}
 
 	@Test

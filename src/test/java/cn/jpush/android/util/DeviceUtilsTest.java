@@ -2,6 +2,7 @@ package cn.jpush.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,5 +70,12 @@ public class DeviceUtilsTest {
 		String id = DeviceUtils.getDeviceId2(app);
 		assertEquals(id, UUID.fromString(id).toString());
 		assertEquals(id, DeviceUtils.getDeviceId2(app));
+	}
+
+	/** No activity of the app answers the push activity's intent: nothing is opened, and nothing fails. */
+	@Test
+	public void pushActivityWithoutMatchingActivityIsSkipped() {
+		DeviceUtils.openPushActivity(app);
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

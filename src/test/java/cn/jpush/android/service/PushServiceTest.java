@@ -172,7 +172,7 @@ public class PushServiceTest {
 		serverAt("127.0.0.1");
 		PushService service = start();
 		assertTrue(PushProtocol.QueuePush(PushService.t, "{\"type\":1,\"msg_id\":\"7\",\"message\":\"hi\"}"));
-		// the loop's own connection ends at login (hidden digest name): the push is taken on the registration's
+		// the loop's own connection is closed at login (hidden digest name): take the push on a connection of our own
 		int connection = PushProtocol.InitConn();
 		PushProtocol.Connect(connection, "127.0.0.1");
 		PushProtocol.RegisterWithBack(connection, new byte[128], AppGlobals.appKey, DeviceUtils.getDeviceId2(app));

@@ -39,8 +39,8 @@ public class PushServiceExample {
 			if (item.type == Log.ERROR) stop = "PushLoopThread." + item.msg.split("\n")[0];
 		}
 		System.out.println("== push service ==");
-		System.out.println("connected to:    " + PushService.b());
-		System.out.println("registration id: " + PushService.t);
-		System.out.println("logged in:       " + (PushService.E != 0 ? "yes" : "no, the loop ended in its error handler at " + stop));
+		System.out.println("connected to:    " + PushService.getServerAddress());
+		System.out.println("registration id: " + PushService.registrationId);
+		System.out.println("logged in:       " + (PushService.connectionState != 0 ? "yes" : "no, the loop ended in its error handler at " + stop));
 	}
 }

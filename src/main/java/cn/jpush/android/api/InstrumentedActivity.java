@@ -8,12 +8,12 @@ public class InstrumentedActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		e.b().a(this);
+		PageTracker.getInstance().onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		e.b().b(this);
+		PageTracker.getInstance().onPause(this);
 	}
 }

@@ -14,20 +14,20 @@ final class DnsResolveTask extends AsyncTask<Void, Void, Void> {
 		service = aService;
 		this.host = host;
 		addressMode = localAddressMode;
-		service.I = null;
-		service.ap = false;
-		service.J = null;
+		service.serverAddresses = null;
+		service.resolved = false;
+		service.resolvedAddress = null;
 	}
 
 	private Void resolveHost() {
 		try {
-			service.ap = false;
+			service.resolved = false;
 			if (addressMode == 0) {
-				service.I = InetAddress.getAllByName(this.host);
-				if (null != service.I)
-					service.ap = true;
+				service.serverAddresses = InetAddress.getAllByName(this.host);
+				if (null != service.serverAddresses)
+					service.resolved = true;
 			} else if (1 == addressMode) {
-				service.J = InetAddress.getByName(host);
+				service.resolvedAddress = InetAddress.getByName(host);
 			}
 		} catch (UnknownHostException localUnknownHostException) {
 		}

@@ -103,7 +103,7 @@ final class DownloadCallback implements DownloadListener {
 		}
 
 		service.entity.downloadFinished = true;
-		DownloadService.access$300(service, service.entity);
+		DownloadService.onDownloadFinished(service, service.entity);
 	}
 
 	@Override
@@ -131,6 +131,6 @@ final class DownloadCallback implements DownloadListener {
 		}
 
 		service.entity.downloadFinished = true;
-		DownloadService.access$500(service, this.notifyId, service.entity, errorCode);
+		DownloadService.onDownloadFailed(service, this.notifyId, service.entity, errorCode);
 	}
 }

@@ -125,7 +125,7 @@ public class DownloadService extends Service {
 	}
 
 	/** A download finished: the package is installed, the page opened, the resource's notification shown. */
-	static void access$300(DownloadService service, PushMessage message) {
+	static void onDownloadFinished(DownloadService service, PushMessage message) {
 		if (message.isAppEntity()) {
 			AppEntity app = (AppEntity) message;
 			if (!app.installed) {
@@ -141,7 +141,7 @@ public class DownloadService extends Service {
 	}
 
 	/** A download failed: the user is told. */
-	static void access$500(DownloadService service, int notifyId, PushMessage message, int errorCode) {
+	static void onDownloadFailed(DownloadService service, int notifyId, PushMessage message, int errorCode) {
 		Logger.warn(null, "download of " + message.messageId + " failed: " + errorCode);
 		synchronized (runningDownloads) {
 			runningDownloads.remove(message);

@@ -296,7 +296,7 @@ public final class LocalNotificationStore {
 	}
 
 	// Broadcasts every stored notification whose time has passed and marks it as sent.
-	static void access$000(LocalNotificationStore store, Context context) {
+	static void sendDueNotifications(LocalNotificationStore store, Context context) {
 		Logger.verbose();
 
 		Cursor cursor = null;

@@ -15,6 +15,6 @@ final class LocalNotificationTrigger implements Runnable {
 	@Override
 	public void run() {
 		Logger.verbose(null, "due: " + notificationId);
-		LocalNotificationStore.access$000(store, store.context);
+		LocalNotificationStore.sendDueNotifications(store, store.context);
 	}
 }

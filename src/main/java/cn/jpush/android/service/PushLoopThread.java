@@ -3,8 +3,8 @@ package cn.jpush.android.service;
 import android.database.Cursor;
 
 import cn.jpush.android.AppGlobals;
-import cn.jpush.android.data.u;
-import cn.jpush.android.data.w;
+import cn.jpush.android.data.PushLogCounts;
+import cn.jpush.android.data.PushLogStore;
 import cn.jpush.android.util.DeviceUtils;
 import cn.jpush.android.util.Logger;
 import cn.jpush.android.util.PreferenceUtil;
@@ -25,70 +25,70 @@ public final class PushLoopThread extends Thread {
 	public final void run() {
 		String str = new StringBuilder(stringTable[40]).append(getId()).toString();
 		Logger.verbose();
-		PushService.c();
+		PushService.logRegistration();
 		try {
-			if (service.w != 0) {
+			if (service.connection != 0) {
 				Logger.error();
-				service.w = PushProtocol.Close(service.w);
+				service.connection = PushProtocol.Close(service.connection);
 			}
 		} catch (Exception e) {
 			Logger.debug();
 		}
 		int ret;
 		try {
-			PushService.E = 0;
-			service.e(false);
-			service.w = PushProtocol.InitConn();
+			PushService.connectionState = 0;
+			service.planConnection(false);
+			service.connection = PushProtocol.InitConn();
 
-			if ((ret = service.n()) != 0) {
+			if ((ret = service.connect()) != 0) {
 				str = new StringBuilder(stringTable[37]).append(getId()).toString();
 				Logger.debug();
-				if (service.w != 0) {
+				if (service.connection != 0) {
 					Logger.error();
-					service.w = PushProtocol.Close(service.w);
+					service.connection = PushProtocol.Close(service.connection);
 				}
-				service.g();
+				service.connectionEnded();
 				return;
 			}
 			str = String.format(stringTable[34], new Object[] { Integer.valueOf(ret) });
 			Logger.debug();
-			if (!PushService.ac_2) {
-				PushService.ac_2 = PushService.c(service.getApplicationContext());
+			if (!PushService.setupValid) {
+				PushService.setupValid = PushService.checkSetup(service.getApplicationContext());
 			}
-			if (PushService.ac_2 && (PushService.t != 0L) && (PushService.u != null)
+			if (PushService.setupValid && (PushService.registrationId != 0L) && (PushService.registrationPassword != null)
 					&& (!DeviceUtils.isDeviceIdChanged(service.getApplicationContext())))
 				AppGlobals.registered = true;
 			else
-				service.d();
+				service.register();
 
-			if (PushService.t != 0L) {
+			if (PushService.registrationId != 0L) {
 				ret = reportPushStatus();
 				if ((ret == 0) || (ret == 9999)) {
 					Logger.info(stringTable[24], new StringBuilder(stringTable[33]).append(
 							DeviceUtils.getNetworkType(service.getApplicationContext())).toString());
-					PushService.access$300(service, 0);
-					if (PushService.ad) {
-						service.o();
+					PushService.setRetries(service, 0);
+					if (PushService.keepAliveOnActivity) {
+						service.armKeepAlive();
 					}
 
 					try {
-						service.f();
+						service.startLocation();
 					} catch (Exception localException1) {
 					}
 
 					if (ret == 9999) {
-						PushService.access$600(service, 6000);
+						PushService.restartAfter(service, 6000);
 					}
-					service.a(1, stringTable[35]);
+					service.setConnectionState(1, stringTable[35]);
 					while (!stopRequested) {
-						ret = PushProtocol.RecvPush(service.w, service.x_2, 86400);
+						ret = PushProtocol.RecvPush(service.connection, service.receiveBuffer, 86400);
 						str = String.format(stringTable[39], new Object[] { Integer.valueOf(ret) });
 						Logger.debug();
 						if (ret > 0) {
-							if (PushService.ad) {
-								service.o();
+							if (PushService.keepAliveOnActivity) {
+								service.armKeepAlive();
 							}
-							service.e(ret);
+							service.handlePush(ret);
 						} else if (ret != -994) {
 							break;
 						}
@@ -104,36 +104,36 @@ public final class PushLoopThread extends Thread {
 					Logger.info();
 				} else {
 					Logger.info(stringTable[24], new StringBuilder(stringTable[36]).append(
-							PushProtocol.GetEsg(service.w)).toString());
+							PushProtocol.GetEsg(service.connection)).toString());
 					if (ret > 0) {
-						service.e();
+						service.dropRegistration();
 					} else {
 						if (ret < 0)
-							PushService.access$700(service, 0L);
+							PushService.scheduleConnection(service, 0L);
 					}
 				}
 			} else {
 				Logger.info(stringTable[24], new StringBuilder(stringTable[38]).append(getId()).toString());
 			}
 
-			if (service.w != 0) {
+			if (service.connection != 0) {
 				Logger.error();
-				service.w = PushProtocol.Close(service.w);
+				service.connection = PushProtocol.Close(service.connection);
 			}
-			service.g();
+			service.connectionEnded();
 		} catch (Exception e) {
 			Logger.errorTrace();
-			if (service.w != 0) {
-				service.w = PushProtocol.Close(service.w);
+			if (service.connection != 0) {
+				service.connection = PushProtocol.Close(service.connection);
 			}
-			service.g();
+			service.connectionEnded();
 		}
 	}
 
 	private int reportPushStatus() throws NoSuchAlgorithmException {
 		int failCount = 0;
 		MessageDigest localMessageDigest = MessageDigest.getInstance(stringTable[12]);
-		byte[] aKey = localMessageDigest.digest(PushService.u.getBytes());
+		byte[] aKey = localMessageDigest.digest(PushService.registrationPassword.getBytes());
 
 		StringBuilder localStringBuilder = new StringBuilder(aKey.length * 2);
 		for (int j = 0; j < aKey.length; j++) {
@@ -141,7 +141,7 @@ public final class PushLoopThread extends Thread {
 			localStringBuilder.append(String.format(stringTable[22], new Object[] { Byte.valueOf(b) }));
 		}
 		String keyDigest = localStringBuilder.toString();
-		String str = String.format(stringTable[30], new Object[] { Long.valueOf(PushService.t), keyDigest });
+		String str = String.format(stringTable[30], new Object[] { Long.valueOf(PushService.registrationId), keyDigest });
 		Logger.debug();
 		String[] intArray = stringTable[18].split(stringTable[1]);
 		int version = (Integer.parseInt(intArray[0]) << 16) + (Integer.parseInt(intArray[1]) << 8)
@@ -150,13 +150,13 @@ public final class PushLoopThread extends Thread {
 		localObject.append(AppGlobals.appKey);
 		String appKey = localObject.toString();
 		int ret;
-		if (service.w != 0) {
+		if (service.connection != 0) {
 			Logger.debug();
 			String imei = DeviceUtils.getDeviceId2(service.getApplicationContext());
 			byte[] response = new byte[128];
 			long startTime = System.currentTimeMillis();
-			ret = PushProtocol.LogPushWithBack(service.w, response, PushService.t, keyDigest, appKey, version);
-			String appInfo = imei + "" + ret + "" + PushService.b() + "" + DeviceUtils.getLocalIpAddress();
+			ret = PushProtocol.LogPushWithBack(service.connection, response, PushService.registrationId, keyDigest, appKey, version);
+			String appInfo = imei + "" + ret + "" + PushService.getServerAddress() + "" + DeviceUtils.getLocalIpAddress();
 
 			long endTime = System.currentTimeMillis();
 			long costTime = endTime - startTime;
@@ -177,7 +177,7 @@ public final class PushLoopThread extends Thread {
 						.append(stringTable[5]).append(responseLength).toString();
 				Logger.verbose();
 				str = new StringBuilder(stringTable[23]).append(
-						PushService.access$800(response, responseLength)).toString();
+						PushService.toHex(response, responseLength)).toString();
 				Logger.verbose();
 
 				if (responseLength < 34) {
@@ -229,18 +229,18 @@ public final class PushLoopThread extends Thread {
 							Logger.verbose();
 						}
 
-						PushService.m = serverTime;
-						PushService.n = (System.currentTimeMillis() / 1000L);
+						PushService.serverTime = serverTime;
+						PushService.serverTimeReadAt = (System.currentTimeMillis() / 1000L);
 
 						str = new StringBuilder(stringTable[26]).append(serverTime).toString();
 						Logger.verbose();
 
-						str = new StringBuilder(stringTable[4]).append(PushService.m).append(stringTable[27]).append(PushService.n)
+						str = new StringBuilder(stringTable[4]).append(PushService.serverTime).append(stringTable[27]).append(PushService.serverTimeReadAt)
 								.toString();
 						Logger.debug();
 
-						PreferenceUtil.putLong(service.getApplicationContext(), stringTable[7], PushService.m);
-						PreferenceUtil.putLong(service.getApplicationContext(), stringTable[31], PushService.n);
+						PreferenceUtil.putLong(service.getApplicationContext(), stringTable[7], PushService.serverTime);
+						PreferenceUtil.putLong(service.getApplicationContext(), stringTable[31], PushService.serverTimeReadAt);
 					}
 				}
 			}
@@ -257,25 +257,25 @@ public final class PushLoopThread extends Thread {
 				if (costTime > 3000L)
 					slowCount = 1;
 			}
-			u reporter = new u(service.getApplicationContext());
-			if (reporter != null) {
-				reporter.a();
-				if (reporter.a(appInfo)) {
+			PushLogStore logStore = new PushLogStore(service.getApplicationContext());
+			if (logStore != null) {
+				logStore.open();
+				if (logStore.contains(appInfo)) {
 					str = new StringBuilder(stringTable[14]).append(appInfo).append(stringTable[10]).toString();
 					Logger.verbose();
 
 					Cursor cursor = null;
 					try {
-						cursor = reporter.b(appInfo);
+						cursor = logStore.query(appInfo);
 						if (cursor == null) {
 							Logger.error();
 						}
-						w pushLog = u.a(cursor);
+						PushLogCounts pushLog = PushLogStore.readCounts(cursor);
 						if (pushLog != null) {
-							reporter.b(appInfo, imei, PushService.b(), DeviceUtils.getLocalIpAddress(),
-									String.valueOf(ret), pushLog.f() + failCount, pushLog.g() + 1,
-									pushLog.h() + fastCount, pushLog.i() + mediumCount, pushLog.j() + slowCount,
-									pushLog.k() + 0);
+							logStore.update(appInfo, imei, PushService.getServerAddress(), DeviceUtils.getLocalIpAddress(),
+									String.valueOf(ret), pushLog.getFailCount() + failCount, pushLog.getTotalCount() + 1,
+									pushLog.getFastCount() + fastCount, pushLog.getMediumCount() + mediumCount, pushLog.getSlowCount() + slowCount,
+									pushLog.getOtherCount() + 0);
 						} else {
 							Logger.error();
 						}
@@ -287,10 +287,10 @@ public final class PushLoopThread extends Thread {
 				} else {
 					str = new StringBuilder(stringTable[14]).append(appInfo).append(stringTable[25]).toString();
 					Logger.verbose();
-					reporter.a(appInfo, imei, PushService.b(), DeviceUtils.getLocalIpAddress(),
+					logStore.insert(appInfo, imei, PushService.getServerAddress(), DeviceUtils.getLocalIpAddress(),
 							String.valueOf(ret), failCount, 1, fastCount, mediumCount, slowCount, 0);
 				}
-				reporter.b();
+				logStore.close();
 			}
 		} else {
 			ret = -1;

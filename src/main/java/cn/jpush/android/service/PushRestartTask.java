@@ -13,9 +13,9 @@ final class PushRestartTask implements Runnable {
 	@Override
 	public final void run() {
 		this.service.restarting = true;
-		PushService.access$1100(this.service, false, true, true);
+		PushService.stop(this.service, false, true, true);
 		Logger.verbose();
-		PushService.access$1200(this.service);
+		PushService.startLoop(this.service);
 		this.service.restarting = false;
 	}
 }

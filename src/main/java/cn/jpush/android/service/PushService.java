@@ -54,26 +54,26 @@ public class PushService extends Service {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/** The registration id and password that the server handed out. */
-	public static long t;
-	public static String u;
+	public static long registrationId;
+	public static String registrationPassword;
 	/** The server's time, in seconds, read at the last login, and the local second it was read at. */
-	public static long m;
-	public static long n;
-	/** The connection's state: 0 until logged in, then the state given to a(int, String). */
-	public static int E;
+	public static long serverTime;
+	public static long serverTimeReadAt;
+	/** The connection's state: 0 until logged in, then the state given to setConnectionState. */
+	public static int connectionState;
 	/** Whether the app's setup was found valid. */
-	public static boolean ac_2;
+	public static boolean setupValid;
 	/** Whether the keep-alive alarm is armed on each sign of life of the connection. */
-	public static boolean ad = true;
+	public static boolean keepAliveOnActivity = true;
 	public static long mainThreadId;
 	private static String serverAddress;
 
 	/** The connection handle of PushProtocol, 0 when closed. */
-	int w;
-	final byte[] x_2 = new byte[8192];
-	InetAddress[] I;
-	boolean ap;
-	InetAddress J;
+	int connection;
+	final byte[] receiveBuffer = new byte[8192];
+	InetAddress[] serverAddresses;
+	boolean resolved;
+	InetAddress resolvedAddress;
 	boolean restarting;
 	private PushLoopThread loop;
 	private int retries;
@@ -82,7 +82,7 @@ public class PushService extends Service {
 	private final Runnable reconnect = new Runnable() {
 		@Override
 		public void run() {
-			access$1200(PushService.this);
+			startLoop(PushService.this);
 		}
 	};
 
@@ -103,47 +103,47 @@ public class PushService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (ServiceInterface.isPushStopped(this)) {
-			access$1100(this, true, true, true);
+			stop(this, true, true, true);
 			return START_NOT_STICKY;
 		}
 		LocalNotificationStore.getInstance(getApplicationContext()).restoreAsync(getApplicationContext());
-		access$1200(this);
+		startLoop(this);
 		return START_STICKY;
 	}
 
 	@Override
 	public void onDestroy() {
-		access$1100(this, false, true, true);
+		stop(this, false, true, true);
 		super.onDestroy();
 	}
 
 	/** Logs the registration that a new connection starts from. */
-	static void c() {
-		Logger.debug(null, "registration " + t + ", server " + serverAddress);
+	static void logRegistration() {
+		Logger.debug(null, "registration " + registrationId + ", server " + serverAddress);
 	}
 
 	/** Whether the app declared what the library needs. */
-	static boolean c(Context context) {
+	static boolean checkSetup(Context context) {
 		return DeviceUtils.checkManifestSetup(context);
 	}
 
 	/** The address of the push server in use. */
-	public static String b() {
+	public static String getServerAddress() {
 		return serverAddress;
 	}
 
 	/** The server's time now, in seconds, or 0 before the first login. */
 	public static long getLastConnectTime(Context context) {
-		return m == 0L ? 0L : m + (System.currentTimeMillis() / 1000L - n);
+		return serverTime == 0L ? 0L : serverTime + (System.currentTimeMillis() / 1000L - serverTimeReadAt);
 	}
 
 	/** The registration's password, which signs the reports. */
 	public static String getSessionToken(Context context) {
-		return u != null ? u : PreferenceUtil.getString(context, KEY_REGISTRATION_PASSWORD, null);
+		return registrationPassword != null ? registrationPassword : PreferenceUtil.getString(context, KEY_REGISTRATION_PASSWORD, null);
 	}
 
 	/** Resolves the server's host and connects to it: 0 when connected. */
-	int n() {
+	int connect() {
 		String host = serverHost();
 		if (StringUtil.isEmpty(host)) {
 			Logger.error(null, "no push server: set the meta-data " + SERVER_SETTING);
@@ -156,15 +156,15 @@ public class PushService extends Service {
 			Logger.logException();
 			return -1;
 		}
-		if (!ap) {
+		if (!resolved) {
 			return -1;
 		}
-		for (InetAddress address : I) {
-			if (PushProtocol.Connect(w, address.getHostAddress()) == 0) {
+		for (InetAddress address : serverAddresses) {
+			if (PushProtocol.Connect(connection, address.getHostAddress()) == 0) {
 				serverAddress = address.getHostAddress();
 				return 0;
 			}
-			Logger.warn(null, PushProtocol.GetEsg(w));
+			Logger.warn(null, PushProtocol.GetEsg(connection));
 		}
 		return -1;
 	}
@@ -180,70 +180,70 @@ public class PushService extends Service {
 	}
 
 	/** Registers the device unless a registration is held, here or in the preferences. */
-	void d() {
+	void register() {
 		Context context = getApplicationContext();
-		if (t == 0L || u == null) {
-			t = PreferenceUtil.getLong(context, KEY_REGISTRATION_ID, 0L);
-			u = PreferenceUtil.getString(context, KEY_REGISTRATION_PASSWORD, null);
+		if (registrationId == 0L || registrationPassword == null) {
+			registrationId = PreferenceUtil.getLong(context, KEY_REGISTRATION_ID, 0L);
+			registrationPassword = PreferenceUtil.getString(context, KEY_REGISTRATION_PASSWORD, null);
 		}
-		if (t != 0L && u != null) {
+		if (registrationId != 0L && registrationPassword != null) {
 			AppGlobals.registered = true;
 			return;
 		}
 		byte[] response = new byte[128];
-		if (PushProtocol.RegisterWithBack(w, response, AppGlobals.appKey, DeviceUtils.getDeviceId2(context)) != 0) {
-			Logger.error(null, "register failed: " + PushProtocol.GetEsg(w));
-			t = 0L;
-			u = null;
+		if (PushProtocol.RegisterWithBack(connection, response, AppGlobals.appKey, DeviceUtils.getDeviceId2(context)) != 0) {
+			Logger.error(null, "register failed: " + PushProtocol.GetEsg(connection));
+			registrationId = 0L;
+			registrationPassword = null;
 			return;
 		}
 		ByteBuffer body = ByteBuffer.wrap(response);
 		long id = body.getLong();
 		byte[] password = new byte[body.getShort()];
 		body.get(password);
-		t = id;
-		u = new String(password, UTF8);
-		PreferenceUtil.putLong(context, KEY_REGISTRATION_ID, t);
-		PreferenceUtil.putString(context, KEY_REGISTRATION_PASSWORD, u);
+		registrationId = id;
+		registrationPassword = new String(password, UTF8);
+		PreferenceUtil.putLong(context, KEY_REGISTRATION_ID, registrationId);
+		PreferenceUtil.putString(context, KEY_REGISTRATION_PASSWORD, registrationPassword);
 		AppGlobals.registered = true;
 	}
 
 	/** Drops the registration that the server refused; the next connection registers again. */
-	void e() {
+	void dropRegistration() {
 		Context context = getApplicationContext();
-		t = 0L;
-		u = null;
+		registrationId = 0L;
+		registrationPassword = null;
 		AppGlobals.registered = false;
 		PreferenceUtil.putLong(context, KEY_REGISTRATION_ID, 0L);
 		PreferenceUtil.putString(context, KEY_REGISTRATION_PASSWORD, null);
 	}
 
 	/** Plans the next connection, or cancels the one planned. */
-	void e(boolean plan) {
+	void planConnection(boolean plan) {
 		if (plan) {
-			access$700(this, 0L);
+			scheduleConnection(this, 0L);
 		} else {
 			handler.removeCallbacks(reconnect);
 		}
 	}
 
 	/** The connection ended: the next one is planned, unless this loop was replaced or stopped. */
-	void g() {
+	void connectionEnded() {
 		if (Thread.currentThread() != loop) {
 			return;
 		}
-		E = 0;
+		connectionState = 0;
 		retries++;
-		e(true);
+		planConnection(true);
 	}
 
 	/** Starts collecting the device's location, once logged in. */
-	void f() {
+	void startLocation() {
 		locationCollector.start();
 	}
 
 	/** Arms the keep-alive alarm, which starts this service again. */
-	void o() {
+	void armKeepAlive() {
 		AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		PendingIntent alarm = PendingIntent.getBroadcast(this, 0, new Intent(this, AlarmReceiver.class),
 				PendingIntent.FLAG_UPDATE_CURRENT);
@@ -251,18 +251,18 @@ public class PushService extends Service {
 	}
 
 	/** Records the connection's state. */
-	void a(int state, String info) {
-		E = state;
+	void setConnectionState(int state, String info) {
+		connectionState = state;
 		Logger.info(null, "connection state " + state + " " + info);
 	}
 
-	/** Reads the received push in x_2, reports its receipt and hands it to its route. */
-	void e(int length) {
+	/** Reads the received push in receiveBuffer, reports its receipt and hands it to its route. */
+	void handlePush(int length) {
 		Context context = getApplicationContext();
 		PushMessage message;
 		int type;
 		try {
-			JSONObject json = new JSONObject(new String(x_2, 0, length, UTF8));
+			JSONObject json = new JSONObject(new String(receiveBuffer, 0, length, UTF8));
 			type = json.getInt("type");
 			message = parseMessage(json, type);
 		} catch (JSONException e) {
@@ -316,24 +316,24 @@ public class PushService extends Service {
 		return message;
 	}
 
-	static void access$300(PushService service, int retries) {
+	static void setRetries(PushService service, int retries) {
 		service.retries = retries;
 	}
 
 	/** The server asked for a fresh connection: restarts the loop after the delay. */
-	static void access$600(PushService service, int delay) {
+	static void restartAfter(PushService service, int delay) {
 		service.handler.postDelayed(new PushRestartTask(service), delay);
 	}
 
 	/** Plans the next connection after the delay, or after the back-off for the failures so far. */
-	static void access$700(PushService service, long delay) {
+	static void scheduleConnection(PushService service, long delay) {
 		service.handler.removeCallbacks(service.reconnect);
 		service.handler.postDelayed(service.reconnect,
 				delay > 0L ? delay : RETRY_DELAY << Math.min(service.retries, 5));
 	}
 
 	/** The first bytes of a response, in hex. */
-	static String access$800(byte[] data, int length) {
+	static String toHex(byte[] data, int length) {
 		StringBuilder hex = new StringBuilder();
 		for (int i = 0; i < Math.min(length, data.length); i++) {
 			hex.append(String.format("%02x", data[i] & 0xFF));
@@ -342,14 +342,14 @@ public class PushService extends Service {
 	}
 
 	/** Stops the loop and closes the connection; stops the service too when asked. */
-	static void access$1100(PushService service, boolean stopSelf, boolean stopLoop, boolean close) {
+	static void stop(PushService service, boolean stopSelf, boolean stopLoop, boolean close) {
 		service.handler.removeCallbacks(service.reconnect);
 		PushLoopThread old = service.loop;
 		if (stopLoop) {
 			service.loop = null;
 		}
-		if (close && service.w != 0) {
-			service.w = PushProtocol.Close(service.w);
+		if (close && service.connection != 0) {
+			service.connection = PushProtocol.Close(service.connection);
 		}
 		if (stopLoop && old != null) {
 			old.interrupt();
@@ -365,7 +365,7 @@ public class PushService extends Service {
 	}
 
 	/** Starts a new loop unless one runs. */
-	static void access$1200(PushService service) {
+	static void startLoop(PushService service) {
 		if (service.loop != null && service.loop.isAlive()) {
 			return;
 		}

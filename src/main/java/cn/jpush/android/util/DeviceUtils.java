@@ -1058,8 +1058,8 @@ public final class DeviceUtils {
 			report.put(strings[22], pkgInfo);
 			report.put(strings[23], msgId);
 			long diff = System.currentTimeMillis() / 1000L
-					- PushService.n;
-			report.put(strings[24], PushService.m + Math.abs(diff));
+					- PushService.serverTimeReadAt;
+			report.put(strings[24], PushService.serverTime + Math.abs(diff));
 		} catch (Exception e) {
 			e.getMessage();
 			Logger.logWarning();

@@ -51,7 +51,7 @@ public class LocalNotificationStoreTest {
 		return false;
 	}
 
-	/** The warning LocalNotificationStore.access$000 logs when the store fails it. */
+	/** The warning LocalNotificationStore.sendDueNotifications logs when the store fails it. */
 	private static boolean storeFailureLogged() {
 		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
 			if (item.type == Log.WARN && item.tag.equals("LocalNotificationStore")) return true;

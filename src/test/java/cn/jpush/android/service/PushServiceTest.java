@@ -12,8 +12,8 @@ import android.os.SystemClock;
 
 import cn.jpush.android.AppGlobals;
 import cn.jpush.android.data.AppEntity;
-import cn.jpush.android.data.u;
-import cn.jpush.android.data.w;
+import cn.jpush.android.data.PushLogCounts;
+import cn.jpush.android.data.PushLogStore;
 import cn.jpush.android.util.DeviceUtils;
 import cn.jpush.android.util.PreferenceUtil;
 
@@ -36,9 +36,9 @@ public class PushServiceTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		PushService.t = 0L;
-		PushService.u = null;
-		PushService.ac_2 = false;
+		PushService.registrationId = 0L;
+		PushService.registrationPassword = null;
+		PushService.setupValid = false;
 		AppGlobals.registered = false;
 		AppGlobals.appKey = "test-app-key";
 	}
@@ -82,16 +82,16 @@ public class PushServiceTest {
 	public void startConnectsAndRegistersThroughTheLoopThread() throws Exception {
 		serverAt("127.0.0.1");
 		PushService service = start();
-		assertEquals("127.0.0.1", PushService.b());
-		assertNotEquals(0L, PushService.t);
-		assertTrue(PushProtocol.QueuePush(PushService.t, "{}"));
-		assertEquals(PushService.t, PreferenceUtil.getLong(app, PushService.KEY_REGISTRATION_ID, 0L));
-		assertEquals(PushService.t, app.getSharedPreferences("push_preferences", 0).getLong(PushService.KEY_REGISTRATION_ID, 0L));
-		assertEquals(PushService.u, PreferenceUtil.getString(app, PushService.KEY_REGISTRATION_PASSWORD, null));
-		assertNotNull(PushService.u);
+		assertEquals("127.0.0.1", PushService.getServerAddress());
+		assertNotEquals(0L, PushService.registrationId);
+		assertTrue(PushProtocol.QueuePush(PushService.registrationId, "{}"));
+		assertEquals(PushService.registrationId, PreferenceUtil.getLong(app, PushService.KEY_REGISTRATION_ID, 0L));
+		assertEquals(PushService.registrationId, app.getSharedPreferences("push_preferences", 0).getLong(PushService.KEY_REGISTRATION_ID, 0L));
+		assertEquals(PushService.registrationPassword, PreferenceUtil.getString(app, PushService.KEY_REGISTRATION_PASSWORD, null));
+		assertNotNull(PushService.registrationPassword);
 		assertTrue(AppGlobals.registered);
 		// Login stops on a hidden (empty) digest name: the connection is closed and the next one planned.
-		assertEquals(0, service.w);
+		assertEquals(0, service.connection);
 		assertTrue(nextPlanned() > 0);
 	}
 
@@ -100,15 +100,15 @@ public class PushServiceTest {
 		serverAt("127.0.0.1");
 		AppGlobals.appKey = null; // the server refuses to register without a key
 		PushService service = start();
-		assertEquals(0L, PushService.t);
+		assertEquals(0L, PushService.registrationId);
 		assertNull(PushService.getSessionToken(app));
-		assertEquals(0, service.w);
+		assertEquals(0, service.connection);
 		long first = nextPlanned();
 		assertTrue(first > 0);
 		serverAt(null); // no server: the planned connection fails and plans the next one, later
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(first));
 		awaitLoop(service);
-		assertEquals(0, service.w);
+		assertEquals(0, service.connection);
 		assertTrue(nextPlanned() > first);
 	}
 
@@ -118,65 +118,65 @@ public class PushServiceTest {
 		PreferenceUtil.putLong(app, PushService.KEY_REGISTRATION_ID, 42L);
 		PreferenceUtil.putString(app, PushService.KEY_REGISTRATION_PASSWORD, "stored");
 		PushService service = start();
-		assertEquals(42L, PushService.t);
-		assertEquals("stored", PushService.u);
-		service.e(); // what a refused login does
-		assertEquals(0L, PushService.t);
+		assertEquals(42L, PushService.registrationId);
+		assertEquals("stored", PushService.registrationPassword);
+		service.dropRegistration(); // what a refused login does
+		assertEquals(0L, PushService.registrationId);
 		assertNull(PushService.getSessionToken(app));
 		assertFalse(AppGlobals.registered);
-		PushService.access$1200(service);
+		PushService.startLoop(service);
 		awaitLoop(service);
-		assertNotEquals(0L, PushService.t);
-		assertNotEquals(42L, PushService.t);
+		assertNotEquals(0L, PushService.registrationId);
+		assertNotEquals(42L, PushService.registrationId);
 	}
 
 	@Test
 	public void restartRequestStartsANewLoopBeforeThePlannedOne() throws Exception {
 		serverAt("127.0.0.1");
 		PushService service = start();
-		long id = PushService.t;
+		long id = PushService.registrationId;
 		long planned = nextPlanned();
-		PushService.access$600(service, 100);
+		PushService.restartAfter(service, 100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		awaitLoop(service);
 		// the new loop ran and ended as the first did, so the next connection is planned later
 		assertTrue(nextPlanned() > planned);
-		assertEquals(0, service.w);
-		assertEquals(id, PushService.t);
+		assertEquals(0, service.connection);
+		assertEquals(id, PushService.registrationId);
 		assertFalse(service.restarting);
 	}
 
 	@Test
 	public void pushLogInsertsOneRowPerKeyThenUpdatesItsCounts() {
-		u log = new u(app);
-		log.a();
+		PushLogStore log = new PushLogStore(app);
+		log.open();
 		assertTrue(app.getDatabasePath("push_log.db").exists());
-		assertFalse(log.a("k"));
-		log.a("k", "dev", "127.0.0.1", "", "0", 0, 1, 1, 0, 0, 0);
-		Cursor cursor = log.b("k");
-		w row = u.a(cursor);
+		assertFalse(log.contains("k"));
+		log.insert("k", "dev", "127.0.0.1", "", "0", 0, 1, 1, 0, 0, 0);
+		Cursor cursor = log.query("k");
+		PushLogCounts row = PushLogStore.readCounts(cursor);
 		cursor.close();
-		log.b("k", "dev", "127.0.0.1", "", "1", row.f() + 1, row.g() + 1, row.h(), row.i(), row.j() + 1, row.k());
-		cursor = log.b("k");
-		row = u.a(cursor);
+		log.update("k", "dev", "127.0.0.1", "", "1", row.getFailCount() + 1, row.getTotalCount() + 1, row.getFastCount(), row.getMediumCount(), row.getSlowCount() + 1, row.getOtherCount());
+		cursor = log.query("k");
+		row = PushLogStore.readCounts(cursor);
 		cursor.close();
-		assertArrayEquals(new int[] { 1, 2, 1, 0, 1, 0 }, new int[] { row.f(), row.g(), row.h(), row.i(), row.j(), row.k() });
-		cursor = log.b("other");
-		assertNull(u.a(cursor));
+		assertArrayEquals(new int[] { 1, 2, 1, 0, 1, 0 }, new int[] { row.getFailCount(), row.getTotalCount(), row.getFastCount(), row.getMediumCount(), row.getSlowCount(), row.getOtherCount() });
+		cursor = log.query("other");
+		assertNull(PushLogStore.readCounts(cursor));
 		cursor.close();
-		log.b();
+		log.close();
 	}
 
 	@Test
 	public void receivedMessageIsReportedAndBroadcastToTheApp() throws Exception {
 		serverAt("127.0.0.1");
 		PushService service = start();
-		assertTrue(PushProtocol.QueuePush(PushService.t, "{\"type\":1,\"msg_id\":\"7\",\"message\":\"hi\"}"));
+		assertTrue(PushProtocol.QueuePush(PushService.registrationId, "{\"type\":1,\"msg_id\":\"7\",\"message\":\"hi\"}"));
 		// the loop's own connection is closed at login (hidden digest name): take the push on a connection of our own
 		int connection = PushProtocol.InitConn();
 		PushProtocol.Connect(connection, "127.0.0.1");
 		PushProtocol.RegisterWithBack(connection, new byte[128], AppGlobals.appKey, DeviceUtils.getDeviceId2(app));
-		service.e(PushProtocol.RecvPush(connection, service.x_2, 5));
+		service.handlePush(PushProtocol.RecvPush(connection, service.receiveBuffer, 5));
 		assertTrue(shadowOf(app).getBroadcastIntents().get(0).hasCategory(app.getPackageName()));
 		assertTrue(reported("\"msg_id\":\"7\",\"result\":1002"));
 		assertTrue(reported("\"msg_id\":\"7\",\"result\":1018"));
@@ -184,8 +184,8 @@ public class PushServiceTest {
 
 	private static void receive(PushService service, String packet) {
 		byte[] bytes = packet.getBytes(StandardCharsets.UTF_8);
-		System.arraycopy(bytes, 0, service.x_2, 0, bytes.length);
-		service.e(bytes.length);
+		System.arraycopy(bytes, 0, service.receiveBuffer, 0, bytes.length);
+		service.handlePush(bytes.length);
 	}
 
 	@Test

@@ -3,17 +3,17 @@ package cn.jpush.android.api;
 import android.content.Context;
 
 /** The tracker's task when a page starts. */
-final class f implements Runnable {
-	private final e tracker;
+final class PageStartTask implements Runnable {
+	private final PageTracker tracker;
 	private final Context context;
 
-	f(e tracker, Context context) {
+	PageStartTask(PageTracker tracker, Context context) {
 		this.tracker = tracker;
 		this.context = context;
 	}
 
 	@Override
 	public void run() {
-		e.access$000(tracker, context);
+		PageTracker.startPage(tracker, context);
 	}
 }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /** The push log: one row per login key, with the counts of its logins. */
-public final class u {
+public final class PushLogStore {
 	private static final String TABLE = "push_log";
 	private static final String[] COLUMNS = { "key", "device", "server", "local_ip", "result", "fail_count",
 			"total_count", "fast_count", "medium_count", "slow_count", "other_count" };
@@ -15,23 +15,23 @@ public final class u {
 	private final Helper helper;
 	private SQLiteDatabase db;
 
-	public u(Context context) {
+	public PushLogStore(Context context) {
 		helper = new Helper(context);
 	}
 
 	/** Opens the log. */
-	public final void a() {
+	public final void open() {
 		db = helper.getWritableDatabase();
 	}
 
 	/** Closes the log. */
-	public final void b() {
+	public final void close() {
 		db.close();
 	}
 
 	/** Whether the key has a row. */
-	public final boolean a(String key) {
-		Cursor cursor = b(key);
+	public final boolean contains(String key) {
+		Cursor cursor = query(key);
 		try {
 			return cursor.getCount() > 0;
 		} finally {
@@ -40,29 +40,29 @@ public final class u {
 	}
 
 	/** The key's row, positioned on it. */
-	public final Cursor b(String key) {
+	public final Cursor query(String key) {
 		Cursor cursor = db.query(TABLE, COLUMNS, COLUMNS[0] + " = ?", new String[] { key }, null, null, null);
 		cursor.moveToFirst();
 		return cursor;
 	}
 
-	public static w a(Cursor cursor) {
+	public static PushLogCounts readCounts(Cursor cursor) {
 		if (cursor == null || cursor.getCount() == 0) {
 			return null;
 		}
-		return new w(cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getInt(8), cursor.getInt(9),
+		return new PushLogCounts(cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getInt(8), cursor.getInt(9),
 				cursor.getInt(10));
 	}
 
 	/** Inserts the key's first row. */
-	public final long a(String key, String device, String server, String localIp, String result, int failCount,
+	public final long insert(String key, String device, String server, String localIp, String result, int failCount,
 			int totalCount, int fastCount, int mediumCount, int slowCount, int otherCount) {
 		return db.insert(TABLE, null, values(key, device, server, localIp, result, failCount, totalCount, fastCount,
 				mediumCount, slowCount, otherCount));
 	}
 
 	/** Updates the key's row. */
-	public final int b(String key, String device, String server, String localIp, String result, int failCount,
+	public final int update(String key, String device, String server, String localIp, String result, int failCount,
 			int totalCount, int fastCount, int mediumCount, int slowCount, int otherCount) {
 		return db.update(TABLE, values(key, device, server, localIp, result, failCount, totalCount, fastCount,
 				mediumCount, slowCount, otherCount), COLUMNS[0] + " = ?", new String[] { key });

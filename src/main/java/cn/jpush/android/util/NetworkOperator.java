@@ -6,12 +6,12 @@ import android.telephony.TelephonyManager;
 import cn.jpush.android.AppGlobals;
 
 /** The network operator of the device, as "mcc,mnc". */
-public final class i {
+public final class NetworkOperator {
 
-	private i() {
+	private NetworkOperator() {
 	}
 
-	public static String a() {
+	public static String getMccMnc() {
 		TelephonyManager tm = (TelephonyManager) AppGlobals.appContext.getSystemService(Context.TELEPHONY_SERVICE);
 		String operator = tm == null ? null : tm.getNetworkOperator();
 		if (operator == null || operator.length() < 4) {

@@ -3,17 +3,17 @@ package cn.jpush.android.api;
 import android.content.Context;
 
 /** The tracker's task when a page ends or the process ends. */
-final class g implements Runnable {
-	private final e tracker;
+final class PageEndTask implements Runnable {
+	private final PageTracker tracker;
 	private final Context context;
 
-	g(e tracker, Context context) {
+	PageEndTask(PageTracker tracker, Context context) {
 		this.tracker = tracker;
 		this.context = context;
 	}
 
 	@Override
 	public void run() {
-		e.access$100(tracker, context);
+		PageTracker.endPage(tracker, context);
 	}
 }

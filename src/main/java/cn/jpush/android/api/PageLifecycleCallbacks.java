@@ -5,16 +5,16 @@ import android.app.Application;
 import android.os.Bundle;
 
 /** Hands every activity's resume and pause to the tracker. */
-final class l implements Application.ActivityLifecycleCallbacks {
+final class PageLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
 	@Override
 	public void onActivityResumed(Activity activity) {
-		e.b().a(activity);
+		PageTracker.getInstance().onResume(activity);
 	}
 
 	@Override
 	public void onActivityPaused(Activity activity) {
-		e.b().b(activity);
+		PageTracker.getInstance().onPause(activity);
 	}
 
 	@Override

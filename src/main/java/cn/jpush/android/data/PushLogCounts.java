@@ -1,7 +1,7 @@
 package cn.jpush.android.data;
 
 /** The counts of one push log row. */
-public final class w {
+public final class PushLogCounts {
 	private final int failCount;
 	private final int totalCount;
 	private final int fastCount;
@@ -9,7 +9,7 @@ public final class w {
 	private final int slowCount;
 	private final int otherCount;
 
-	w(int failCount, int totalCount, int fastCount, int mediumCount, int slowCount, int otherCount) {
+	PushLogCounts(int failCount, int totalCount, int fastCount, int mediumCount, int slowCount, int otherCount) {
 		this.failCount = failCount;
 		this.totalCount = totalCount;
 		this.fastCount = fastCount;
@@ -18,27 +18,27 @@ public final class w {
 		this.otherCount = otherCount;
 	}
 
-	public final int f() {
+	public final int getFailCount() {
 		return failCount;
 	}
 
-	public final int g() {
+	public final int getTotalCount() {
 		return totalCount;
 	}
 
-	public final int h() {
+	public final int getFastCount() {
 		return fastCount;
 	}
 
-	public final int i() {
+	public final int getMediumCount() {
 		return mediumCount;
 	}
 
-	public final int j() {
+	public final int getSlowCount() {
 		return slowCount;
 	}
 
-	public final int k() {
+	public final int getOtherCount() {
 		return otherCount;
 	}
 }

@@ -4,9 +4,9 @@ import android.app.Application;
 
 import java.util.HashMap;
 
-public final class k {
+public final class PageTrackerSetup {
 
-    static boolean b = true;
+    static boolean enabled = true;
     public static boolean a = false;
     static String c;
 
@@ -39,25 +39,25 @@ public final class k {
             }
             chars[index] = (char) (chars[index] ^ key);
         }
-        k.c = new String(chars).intern();
-        k.d = new HashMap<>();
-        k.e = null;
-        k.f = null;
-        k.g = null;
+        c = new String(chars).intern();
+        d = new HashMap<>();
+        e = null;
+        f = null;
+        g = null;
     }
 
-    public k() {
+    public PageTrackerSetup() {
         super();
     }
 
-    public static void a(Application application) {
-        l lifecycle = new l();
+    public static void register(Application application) {
+        PageLifecycleCallbacks lifecycle = new PageLifecycleCallbacks();
         application.unregisterActivityLifecycleCallbacks(lifecycle);
         application.registerActivityLifecycleCallbacks(lifecycle);
     }
 
-    static boolean access$300(boolean value) {
-        b = false;
+    static boolean disable(boolean value) {
+        enabled = false;
         return false;
     }
 }

@@ -90,7 +90,7 @@ public final class PushNotifier
       icon = -1;
       try
       {
-        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 256);
+        PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS);
         icon = packageInfo.applicationInfo.icon;
       }
       catch (PackageManager.NameNotFoundException e)
@@ -112,32 +112,32 @@ public final class PushNotifier
     switch (message.alertType)
     {
     default:
-      notification.defaults = 4;
+      notification.defaults = Notification.DEFAULT_LIGHTS;
       break;
     case 0:
-      notification.defaults = -1;
+      notification.defaults = Notification.DEFAULT_ALL;
       break;
     case 1:
-      notification.defaults = 1;
+      notification.defaults = Notification.DEFAULT_SOUND;
       break;
     case 3:
-      notification.defaults = 4;
+      notification.defaults = Notification.DEFAULT_LIGHTS;
       break;
     case 2:
-      notification.defaults = 2;
+      notification.defaults = Notification.DEFAULT_VIBRATE;
       break;
     }
     if (message.isSdkMessage)
     {
-      notification.defaults = 3;
+      notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
       if (DeviceUtils.isInTimeRange(context))
         notification.defaults = 0;
     }
     PendingIntent pendingIntent;
     if (asBroadcast)
-      pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 134217728);
+      pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     else
-      pendingIntent = PendingIntent.getActivity(context, requestCode, intent, 134217728);
+      pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     if (StringUtil.isEmpty(message.imagePath))
     {
       notification.setLatestEventInfo(context, message.title, message.content, pendingIntent);
@@ -366,11 +366,11 @@ public final class PushNotifier
           intent.putExtra(strings[17], packageName);
           if (!StringUtil.isEmpty(tag))
             intent.putExtra(strings[16], tag);
-          pendingIntent = PendingIntent.getBroadcast(context, 0, intent, 1073741824);
+          pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         }
         else
         {
-          pendingIntent = PendingIntent.getActivity(context, notificationId, DeviceUtils.buildPushIntent(context, message, false), 134217728);
+          pendingIntent = PendingIntent.getActivity(context, notificationId, DeviceUtils.buildPushIntent(context, message, false), PendingIntent.FLAG_UPDATE_CURRENT);
         }
         notification.contentIntent = pendingIntent;
         if (!JPushInterface.hasCustomBuilder(message.builderId))
@@ -379,7 +379,7 @@ public final class PushNotifier
             message.clearMode = 1;
           notification.flags = getFlags(message.clearMode);
           if (notification.defaults == 0)
-            notification.defaults = 3;
+            notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
         }
         if (DeviceUtils.isInTimeRange(context))
           notification.defaults = 0;

@@ -62,7 +62,7 @@ public final class PushLoopThread extends Thread {
 				service.register();
 
 			if (PushService.registrationId != 0L) {
-				ret = reportPushStatus();
+				ret = login();
 				if ((ret == 0) || (ret == 9999)) {
 					Logger.info(stringTable[24], new StringBuilder(stringTable[33]).append(
 							DeviceUtils.getNetworkType(service.getApplicationContext())).toString());
@@ -73,7 +73,7 @@ public final class PushLoopThread extends Thread {
 
 					try {
 						service.startLocation();
-					} catch (Exception localException1) {
+					} catch (Exception e) {
 					}
 
 					if (ret == 9999) {
@@ -94,7 +94,7 @@ public final class PushLoopThread extends Thread {
 						}
 						try {
 							Thread.sleep(100L);
-						} catch (InterruptedException localInterruptedException) {
+						} catch (InterruptedException e) {
 							Logger.errorTrace();
 							break;
 						}
@@ -130,33 +130,30 @@ public final class PushLoopThread extends Thread {
 		}
 	}
 
-	private int reportPushStatus() throws NoSuchAlgorithmException {
+	private int login() throws NoSuchAlgorithmException {
 		int failCount = 0;
-		MessageDigest localMessageDigest = MessageDigest.getInstance(stringTable[12]);
-		byte[] aKey = localMessageDigest.digest(PushService.registrationPassword.getBytes());
+		MessageDigest digest = MessageDigest.getInstance(stringTable[12]);
+		byte[] aKey = digest.digest(PushService.registrationPassword.getBytes());
 
-		StringBuilder localStringBuilder = new StringBuilder(aKey.length * 2);
+		StringBuilder hex = new StringBuilder(aKey.length * 2);
 		for (int j = 0; j < aKey.length; j++) {
 			byte b = aKey[j];
-			localStringBuilder.append(String.format(stringTable[22], new Object[] { Byte.valueOf(b) }));
+			hex.append(String.format(stringTable[22], new Object[] { Byte.valueOf(b) }));
 		}
-		String keyDigest = localStringBuilder.toString();
+		String keyDigest = hex.toString();
 		String str = String.format(stringTable[30], new Object[] { Long.valueOf(PushService.registrationId), keyDigest });
 		Logger.debug();
 		String[] intArray = stringTable[18].split(stringTable[1]);
 		int version = (Integer.parseInt(intArray[0]) << 16) + (Integer.parseInt(intArray[1]) << 8)
 				+ Integer.parseInt(intArray[2]);
-		StringBuilder localObject = new StringBuilder(AppGlobals.appKey.length());
-		localObject.append(AppGlobals.appKey);
-		String appKey = localObject.toString();
 		int ret;
 		if (service.connection != 0) {
 			Logger.debug();
-			String imei = DeviceUtils.getDeviceId2(service.getApplicationContext());
+			String deviceId = DeviceUtils.getDeviceId(service.getApplicationContext());
 			byte[] response = new byte[128];
 			long startTime = System.currentTimeMillis();
-			ret = PushProtocol.LogPushWithBack(service.connection, response, PushService.registrationId, keyDigest, appKey, version);
-			String appInfo = imei + "" + ret + "" + PushService.getServerAddress() + "" + DeviceUtils.getLocalIpAddress();
+			ret = PushProtocol.LogPushWithBack(service.connection, response, PushService.registrationId, keyDigest, AppGlobals.appKey, version);
+			String appInfo = deviceId + "" + ret + "" + PushService.getServerAddress() + "" + DeviceUtils.getLocalIpAddress();
 
 			long endTime = System.currentTimeMillis();
 			long costTime = endTime - startTime;
@@ -272,14 +269,14 @@ public final class PushLoopThread extends Thread {
 						}
 						PushLogCounts pushLog = PushLogStore.readCounts(cursor);
 						if (pushLog != null) {
-							logStore.update(appInfo, imei, PushService.getServerAddress(), DeviceUtils.getLocalIpAddress(),
+							logStore.update(appInfo, deviceId, PushService.getServerAddress(), DeviceUtils.getLocalIpAddress(),
 									String.valueOf(ret), pushLog.getFailCount() + failCount, pushLog.getTotalCount() + 1,
 									pushLog.getFastCount() + fastCount, pushLog.getMediumCount() + mediumCount, pushLog.getSlowCount() + slowCount,
 									pushLog.getOtherCount() + 0);
 						} else {
 							Logger.error();
 						}
-					} catch (Exception localException5) {
+					} catch (Exception e) {
 					} finally {
 						if (cursor != null)
 							cursor.close();
@@ -287,7 +284,7 @@ public final class PushLoopThread extends Thread {
 				} else {
 					str = new StringBuilder(stringTable[14]).append(appInfo).append(stringTable[25]).toString();
 					Logger.verbose();
-					logStore.insert(appInfo, imei, PushService.getServerAddress(), DeviceUtils.getLocalIpAddress(),
+					logStore.insert(appInfo, deviceId, PushService.getServerAddress(), DeviceUtils.getLocalIpAddress(),
 							String.valueOf(ret), failCount, 1, fastCount, mediumCount, slowCount, 0);
 				}
 				logStore.close();

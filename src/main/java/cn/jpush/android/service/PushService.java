@@ -191,7 +191,7 @@ public class PushService extends Service {
 			return;
 		}
 		byte[] response = new byte[128];
-		if (PushProtocol.RegisterWithBack(connection, response, AppGlobals.appKey, DeviceUtils.getDeviceId2(context)) != 0) {
+		if (PushProtocol.RegisterWithBack(connection, response, AppGlobals.appKey, DeviceUtils.getDeviceId(context)) != 0) {
 			Logger.error(null, "register failed: " + PushProtocol.GetEsg(connection));
 			registrationId = 0L;
 			registrationPassword = null;

@@ -228,13 +228,13 @@ public final class DeviceUtils {
 		Intent intent = new Intent(actionName);
 		intent.setPackage(mContext.getPackageName());
 		List receivers = packageManager.queryBroadcastReceivers(intent, 0);
-		Iterator localIterator = receivers.iterator();
+		Iterator iterator = receivers.iterator();
 		ResolveInfo receiver;
 		do {
-			if (!localIterator.hasNext()) {
+			if (!iterator.hasNext()) {
 				return false;
 			}
-			receiver = (ResolveInfo) localIterator.next();
+			receiver = (ResolveInfo) iterator.next();
 		} while ((receiver.activityInfo == null)
 				|| (!receiver.activityInfo.name.equals(className)));
 		return true;
@@ -252,7 +252,7 @@ public final class DeviceUtils {
 	public static void installApk(Context context, String filePath) {
 		Intent intent = new Intent();
 
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(strings[13]);
 		intent.setDataAndType(Uri.fromFile(new File(filePath)), strings[14]);
 
@@ -347,7 +347,7 @@ public final class DeviceUtils {
 				settingsIntent.setClassName(packageName, defaultActivity);
 				settingsIntent.addCategory(strings[17]);
 			}
-			settingsIntent.setFlags(268435456);
+			settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(settingsIntent);
 			return true;
 		} catch (Exception ex) {
@@ -360,7 +360,7 @@ public final class DeviceUtils {
 		Intent launcherIntent = null;
 		try {
 			PackageManager pm = context.getPackageManager();
-			PackageInfo pi = pm.getPackageInfo(packageName, 256);
+			PackageInfo pi = pm.getPackageInfo(packageName, PackageManager.GET_GIDS);
 			if (pi == null) {
 				return null;
 			}
@@ -378,7 +378,7 @@ public final class DeviceUtils {
 		pushIntent.putExtra(strings[29], msg);
 		pushIntent.setAction(strings[31]);
 		pushIntent.addCategory(context.getPackageName());
-		pushIntent.addFlags(268435456);
+		pushIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return pushIntent;
 	}
 
@@ -419,7 +419,7 @@ public final class DeviceUtils {
 		return name.toUpperCase(Locale.getDefault());
 	}
 
-	public static String getMacAddress2(Context context, String defValue) {
+	public static String getMacAddress(Context context, String defValue) {
 		if(!hasPermission(context,strings[50])){
 			return defValue;
 		}
@@ -586,14 +586,14 @@ public final class DeviceUtils {
 		boolean result = false;
 		try {
 			PackageInfo packageInfo = context.getPackageManager()
-					.getPackageInfo(context.getPackageName(), 64);
-			Signature[] arrayOfSignature2 = packageInfo.signatures;
+					.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
+			Signature[] signatures = packageInfo.signatures;
 			CertificateFactory certFactory = CertificateFactory
 					.getInstance(strings[86]);
-			for (int i = 0; (i < arrayOfSignature2.length)
+			for (int i = 0; (i < signatures.length)
 					&& (!result); i++) {
 				ByteArrayInputStream bais = new ByteArrayInputStream(
-						arrayOfSignature2[i].toByteArray());
+						signatures[i].toByteArray());
 				X509Certificate cert1 = (X509Certificate) certFactory
 						.generateCertificate(bais);
 				X500Principal signaturePrincipal2 = cert1
@@ -606,7 +606,7 @@ public final class DeviceUtils {
 		return result;
 	}
 
-	public static String getDeviceId2(Context context) {
+	public static String getDeviceId(Context context) {
 		String deviceId = PreferenceUtil.getString(context,
 				strings[75], "");
 		if (!StringUtil.isEmpty(deviceId)) {
@@ -885,7 +885,7 @@ public final class DeviceUtils {
 
 		id = getImei(context, id);
 		String androidId = getAndroidId(context);
-		String mac = getMacAddress2(context, "");	
+		String mac = getMacAddress(context, "");	
 		String randStr = UUID.randomUUID().toString();	
 		String hashedId = hashString(id + androidId + mac + randStr);
 		
@@ -1001,10 +1001,10 @@ public final class DeviceUtils {
 
 	private static boolean isInstrumentedActivity(Context appContext) {
 		try {
-			Intent localIntent = new Intent(strings[68]);
-			localIntent.setPackage(appContext.getPackageName());
-			localIntent.addCategory(strings[17]);
-			ResolveInfo info = appContext.getPackageManager().resolveActivity(localIntent, 0);
+			Intent intent = new Intent(strings[68]);
+			intent.setPackage(appContext.getPackageName());
+			intent.addCategory(strings[17]);
+			ResolveInfo info = appContext.getPackageManager().resolveActivity(intent, 0);
 			ActivityInfo activityInfo = info.activityInfo;
 			if (activityInfo == null) {
 				return false;
@@ -1405,7 +1405,7 @@ public final class DeviceUtils {
 		if (StringUtil.isEmpty(APP_KEY)) {
 			PackageManager pm = ctx.getPackageManager();
 			try {
-				ApplicationInfo appInfo = pm.getApplicationInfo(ctx.getPackageName(), 128);
+				ApplicationInfo appInfo = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 				if (appInfo != null) {
 					if ((appInfo.metaData != null)) {
 						APP_KEY = appInfo.metaData.getString(strings[18]);
@@ -1465,7 +1465,7 @@ public final class DeviceUtils {
 		int icon = -1;
 		try { 
 	        PackageManager packageManager = context.getPackageManager(); 
-	        PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), 256); 
+	        PackageInfo packageInfo = packageManager.getPackageInfo(context.getPackageName(), PackageManager.GET_GIDS); 
 	        icon = packageInfo.applicationInfo.icon; 
 	    } catch (NameNotFoundException e) { 
 	    }
@@ -1493,23 +1493,23 @@ public final class DeviceUtils {
 			return strings[1];
 		}
 
-		if (networkInfo.getType() == 1) {
+		if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
 			networkType = strings[5];
-		} else if (networkInfo.getType() == 0) {
+		} else if (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
 			switch (networkInfo.getSubtype()) {
-			case 4:
-			case 1:
-			case 2:
+			case TelephonyManager.NETWORK_TYPE_CDMA:
+			case TelephonyManager.NETWORK_TYPE_GPRS:
+			case TelephonyManager.NETWORK_TYPE_EDGE:
 				networkType = strings[6];
 				break;
-			case 3:
-			case 8:
-			case 6:
-			case 5:
-			case 12:
+			case TelephonyManager.NETWORK_TYPE_UMTS:
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
 				networkType = strings[3];
 				break;
-			case 13:
+			case TelephonyManager.NETWORK_TYPE_LTE:
 				networkType = strings[4];
 				break;
 			}
@@ -1576,11 +1576,11 @@ public final class DeviceUtils {
 		return true;
 	}
 
-	private static char[] decodeChars(String paramString) {
-		char[] arrayOfChar = paramString.toCharArray();
-		if (arrayOfChar.length == 1)
-			arrayOfChar[0] = ((char) ('w' ^ arrayOfChar[0]));
-		return arrayOfChar;
+	private static char[] decodeChars(String encoded) {
+		char[] chars = encoded.toCharArray();
+		if (chars.length == 1)
+			chars[0] = ((char) ('w' ^ chars[0]));
+		return chars;
 	}
 
 	private static String decodeString(char[] ids) {

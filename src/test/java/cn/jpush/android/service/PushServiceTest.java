@@ -175,7 +175,7 @@ public class PushServiceTest {
 		// the loop's own connection is closed at login (hidden digest name): take the push on a connection of our own
 		int connection = PushProtocol.InitConn();
 		PushProtocol.Connect(connection, "127.0.0.1");
-		PushProtocol.RegisterWithBack(connection, new byte[128], AppGlobals.appKey, DeviceUtils.getDeviceId2(app));
+		PushProtocol.RegisterWithBack(connection, new byte[128], AppGlobals.appKey, DeviceUtils.getDeviceId(app));
 		service.handlePush(PushProtocol.RecvPush(connection, service.receiveBuffer, 5));
 		assertTrue(shadowOf(app).getBroadcastIntents().get(0).hasCategory(app.getPackageName()));
 		assertTrue(reported("\"msg_id\":\"7\",\"result\":1002"));

@@ -67,9 +67,9 @@ public class DeviceUtilsTest {
 	/** The IMEI's permission name is hidden (hasPermission throws): the id falls back to a kept UUID. */
 	@Test
 	public void deviceIdIsOneGeneratedIdAcrossCalls() {
-		String id = DeviceUtils.getDeviceId2(app);
+		String id = DeviceUtils.getDeviceId(app);
 		assertEquals(id, UUID.fromString(id).toString());
-		assertEquals(id, DeviceUtils.getDeviceId2(app));
+		assertEquals(id, DeviceUtils.getDeviceId(app));
 	}
 
 	/** No activity of the app answers the push activity's intent: nothing is opened, and nothing fails. */

@@ -151,8 +151,8 @@ public final class PushNotifier
         Logger.warn();
         return null;
       }
-      Integer imageViewId = (Integer)getResourceIds(strings[30], new String[] { strings[33] }).get(strings[33]);
-      Integer layoutId = (Integer)getResourceIds(strings[32], new String[] { strings[31] }).get(strings[31]);
+      Integer imageViewId = getResourceIds(strings[30], new String[] { strings[33] }).get(strings[33]);
+      Integer layoutId = getResourceIds(strings[32], new String[] { strings[31] }).get(strings[31]);
       if ((imageViewId != null) && (layoutId != null) && (imageViewId.intValue() > 0) && (layoutId.intValue() > 0))
       {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId.intValue());

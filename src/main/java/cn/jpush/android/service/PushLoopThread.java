@@ -50,7 +50,7 @@ public final class PushLoopThread extends Thread {
 				service.connectionEnded();
 				return;
 			}
-			str = String.format(stringTable[34], new Object[] { Integer.valueOf(ret) });
+			str = String.format(stringTable[34], ret);
 			Logger.debug();
 			if (!PushService.setupValid) {
 				PushService.setupValid = PushService.checkSetup(service.getApplicationContext());
@@ -82,7 +82,7 @@ public final class PushLoopThread extends Thread {
 					service.setConnectionState(1, stringTable[35]);
 					while (!stopRequested) {
 						ret = PushProtocol.RecvPush(service.connection, service.receiveBuffer, 86400);
-						str = String.format(stringTable[39], new Object[] { Integer.valueOf(ret) });
+						str = String.format(stringTable[39], ret);
 						Logger.debug();
 						if (ret > 0) {
 							if (PushService.keepAliveOnActivity) {
@@ -138,10 +138,10 @@ public final class PushLoopThread extends Thread {
 		StringBuilder hex = new StringBuilder(aKey.length * 2);
 		for (int j = 0; j < aKey.length; j++) {
 			byte b = aKey[j];
-			hex.append(String.format(stringTable[22], new Object[] { Byte.valueOf(b) }));
+			hex.append(String.format(stringTable[22], b));
 		}
 		String keyDigest = hex.toString();
-		String str = String.format(stringTable[30], new Object[] { Long.valueOf(PushService.registrationId), keyDigest });
+		String str = String.format(stringTable[30], PushService.registrationId, keyDigest);
 		Logger.debug();
 		String[] intArray = stringTable[18].split(stringTable[1]);
 		int version = (Integer.parseInt(intArray[0]) << 16) + (Integer.parseInt(intArray[1]) << 8)
@@ -292,7 +292,7 @@ public final class PushLoopThread extends Thread {
 		} else {
 			ret = -1;
 		}
-		str = String.format(stringTable[28], new Object[] { Integer.valueOf(ret) });
+		str = String.format(stringTable[28], ret);
 		Logger.debug();
 
 		return ret;

@@ -573,7 +573,7 @@ public final class DeviceUtils {
 
 		for (int i = 0; i < filterPrefixes.size(); i++) {
 			if ((id.equals(filterPrefixes.get(i)))
-					|| (id.startsWith((String) filterPrefixes.get(i)))) {
+					|| (id.startsWith(filterPrefixes.get(i)))) {
 				return false;
 			}
 

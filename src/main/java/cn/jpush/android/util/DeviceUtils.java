@@ -1097,16 +1097,16 @@ public final class DeviceUtils {
 			String[] times = time.split(strings[27]);
 
 			Calendar calendar = Calendar.getInstance();
-			int dayOfWeek = calendar.get(7);
-			int HH = calendar.get(11);
+			int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
 
 			for (char c : days) {
 				if (dayOfWeek == (Integer.valueOf(String.valueOf(c))
 						.intValue() + 1)) {
-					int StartTime = Integer.valueOf(times[0]).intValue();
-					int EndTime = Integer.valueOf(times[1]).intValue();
+					int startHour = Integer.valueOf(times[0]).intValue();
+					int endHour = Integer.valueOf(times[1]).intValue();
 
-					if ((HH < StartTime) || (HH > EndTime)) {
+					if ((hour < startHour) || (hour > endHour)) {
 						continue;
 					}
 					return true;
@@ -1137,8 +1137,8 @@ public final class DeviceUtils {
 				return false;
 			}
 			Calendar calendar = Calendar.getInstance();
-			int hour = calendar.get(11);
-			int minute = calendar.get(12);
+			int hour = calendar.get(Calendar.HOUR_OF_DAY);
+			int minute = calendar.get(Calendar.MINUTE);
 
 			if (startTimeHour < endTimeHour) {
 				if(((hour > startTimeHour) && (hour < endTimeHour))

@@ -272,7 +272,7 @@ public final class PushLoopThread extends Thread {
 							logStore.update(appInfo, deviceId, PushService.getServerAddress(), DeviceUtils.getLocalIpAddress(),
 									String.valueOf(ret), pushLog.getFailCount() + failCount, pushLog.getTotalCount() + 1,
 									pushLog.getFastCount() + fastCount, pushLog.getMediumCount() + mediumCount, pushLog.getSlowCount() + slowCount,
-									pushLog.getOtherCount() + 0);
+									pushLog.getOtherCount());
 						} else {
 							Logger.error();
 						}
